@@ -376,6 +376,7 @@ public class DrawerMenu extends AppCompatActivity
             // dinner hours. At exactly 14:30 nothing is skipped.
             boolean skip = false;
             if(menuType == FIX_MENU) {
+                eatingHoursText.setText(LUNCH_TIME);
                 if(hour > 14) {
                     skip = true;
                     eatingHoursText.setText(DINNER_TIME);
