@@ -30,6 +30,7 @@ public class CalendarActivity extends AppCompatActivity implements CalendarView.
         calendarView.setOnDateChangeListener(this);
 
         Calendar today = Calendar.getInstance();
+        calendarView.setDate(today.getTimeInMillis());
         showDay(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH));
     }
 
