@@ -92,9 +92,11 @@ public class DrawerMenu extends AppCompatActivity
                 // This reads the group's current selection rather than checkedId. Anything other
                 // than the fixed button counts as the alternative menu.
                 if (menuGroup.getCheckedRadioButtonId() == R.id.fixButton) {
+                    foodMenuType = FIX_MENU;
                     setTodaysFood(FIX_MENU);
                     editor.putInt("PREFERRED_FOOD_MENU_TYPE", FIX_MENU);
                 } else {
+                    foodMenuType = ALTERNATIVA_MENU;
                     setTodaysFood(ALTERNATIVA_MENU);
                     editor.putInt("PREFERRED_FOOD_MENU_TYPE", ALTERNATIVA_MENU);
                 }
