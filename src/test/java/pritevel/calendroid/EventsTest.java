@@ -231,8 +231,9 @@ public class EventsTest {
         assertEquals("Weekly", EventList.getEventsAtDay(app(), day(14), 0).get(0).getName());
         assertEquals(1, EventList.getEventsAtDay(app(), day(14), 0).size());
         assertEquals(0, EventList.getEventsAtDay(app(), day(0), 0).size());
-        String nextMonth = day(7).substring(0, 3) + "13" + day(7).substring(5);
-        ArrayList<Event> monthly = EventList.getEventsAtDay(app(), nextMonth, 0);
+        // the same day number in a December after it
+        String december = day(7).substring(0, 3) + "12/" + (Integer.parseInt(day(7).substring(6)) + 1);
+        ArrayList<Event> monthly = EventList.getEventsAtDay(app(), december, 0);
         assertEquals("Monthly", monthly.get(monthly.size() - 1).getName());
 
         // the file line round trip gives back an equal event
