@@ -2,9 +2,11 @@ package pritevel.calendroid;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.os.Looper;
+import android.widget.TextView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -14,6 +16,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
@@ -45,6 +48,17 @@ final class Fixtures {
 
     static void write(String fileName, String text) throws Exception {
         Files.write(new File(app().getFilesDir(), fileName).toPath(), text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Starts the main screen as the launcher does and lets its queued work run. */
+    static DrawerMenu startMain() {
+        DrawerMenu main = Robolectric.buildActivity(DrawerMenu.class).setup().get();
+        idle();
+        return main;
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     static void idle() {

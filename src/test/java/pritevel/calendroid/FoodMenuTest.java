@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static pritevel.calendroid.Fixtures.app;
 import static pritevel.calendroid.Fixtures.idle;
+import static pritevel.calendroid.Fixtures.startMain;
 import static pritevel.calendroid.Fixtures.read;
+import static pritevel.calendroid.Fixtures.text;
 import static pritevel.calendroid.Fixtures.write;
 
 import android.view.View;
@@ -71,16 +73,6 @@ public class FoodMenuTest {
         return now.get(Calendar.HOUR_OF_DAY) > 14 || now.get(Calendar.HOUR_OF_DAY) == 14 && now.get(Calendar.MINUTE) > 30;
     }
 
-    private static String text(DrawerMenu main, int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
-    }
-
-    private static DrawerMenu start() {
-        DrawerMenu main = Robolectric.buildActivity(DrawerMenu.class).setup().get();
-        idle();
-        return main;
-    }
-
     private static final String TABLE = "<table><tr><th>Date</th><th>Menu</th><th>Nutrition</th></tr>%s</table>";
 
     private static String menuPage() {
@@ -121,7 +113,7 @@ public class FoodMenuTest {
         // a resume keeps the chosen menu
         controller.pause().resume();
         assertEquals("Pasta 0", text(main, R.id.todaysMenuText));
-        main = start();
+        main = startMain();
         assertTrue(((RadioButton) main.findViewById(R.id.alternativeButton)).isChecked());
         assertEquals("Pasta 0", text(main, R.id.todaysMenuText));
     }
@@ -141,7 +133,7 @@ public class FoodMenuTest {
     @Test
     public void noMenuForTodayOrAnUnreachablePageLeavesTheUpdateButton() throws Exception {
         write("fixFoodMenu.txt", today(1) + "*Soup*Energy 1\n" + today(1) + "*Stew*Energy 2\n");
-        DrawerMenu main = start();
+        DrawerMenu main = startMain();
         assertEquals(View.VISIBLE, main.findViewById(R.id.updateFoodMenuButton).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.todaysMenuDetails).getVisibility());
 

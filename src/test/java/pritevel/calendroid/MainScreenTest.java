@@ -7,7 +7,9 @@ import static pritevel.calendroid.Fixtures.alarms;
 import static pritevel.calendroid.Fixtures.app;
 import static pritevel.calendroid.Fixtures.day;
 import static pritevel.calendroid.Fixtures.idle;
+import static pritevel.calendroid.Fixtures.startMain;
 import static pritevel.calendroid.Fixtures.store;
+import static pritevel.calendroid.Fixtures.text;
 
 import android.content.DialogInterface;
 import android.support.design.widget.NavigationView;
@@ -16,30 +18,18 @@ import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
-    private static DrawerMenu start() {
-        DrawerMenu main = Robolectric.buildActivity(DrawerMenu.class).setup().get();
-        idle();
-        return main;
-    }
-
-    private static String text(DrawerMenu main, int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void firstStartShowsNoEventAndThePermissionDialog() {
-        DrawerMenu main = start();
+        DrawerMenu main = startMain();
         assertEquals(View.VISIBLE, main.findViewById(R.id.closestEventText).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.closestEventDetails).getVisibility());
 
@@ -49,7 +39,7 @@ public class MainScreenTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertTrue(app().getSharedPreferences("settings", 0).getBoolean("doNotShowAgain", false));
-        start();
+        startMain();
         assertEquals(1, ShadowDialog.getShownDialogs().size());
     }
 
@@ -58,7 +48,7 @@ public class MainScreenTest {
         store("Later", day(3), 9, 10, 1, false, false, 0);
         store("Past", day(-1), 9, 10, 1, false, false, 0);
         store("Closest", day(1), 9, 10, 2, false, false, 0);
-        DrawerMenu main = start();
+        DrawerMenu main = startMain();
         assertEquals(View.GONE, main.findViewById(R.id.closestEventText).getVisibility());
         assertEquals("Closest", text(main, R.id.closestEventName));
         assertEquals("Room", text(main, R.id.closestEventPlace));
@@ -68,7 +58,7 @@ public class MainScreenTest {
 
     @Test
     public void drawerItemsAndSettingsOpenTheirScreens() {
-        DrawerMenu main = start();
+        DrawerMenu main = startMain();
         DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
         NavigationView navigation = main.findViewById(R.id.nav_view);
         int[] items = {R.id.nav_calendar, R.id.nav_add_course, R.id.nav_upcoming_events, R.id.nav_preferences};
@@ -87,15 +77,15 @@ public class MainScreenTest {
     public void allAlarmsAreSetOnFirstStartAndOnANewVersionOnly() {
         store("Upcoming", day(2), 9, 10, 1, true, true, 15);
         new Course("ECON", "101-001", "TUE", 10, 30, 12, 20, "A-130").appendCourseToText(app());
-        start();
+        startMain();
         assertEquals(5, alarms().size());
         assertEquals(1, app().getSharedPreferences("settings", 0).getInt("PREVIOUS_VERSION_CODE", -1));
 
         store("Added", day(5), 9, 10, 1, true, false, 15);
-        start();
+        startMain();
         assertEquals(5, alarms().size());
         app().getSharedPreferences("settings", 0).edit().putInt("PREVIOUS_VERSION_CODE", 0).commit();
-        start();
+        startMain();
         assertEquals(6, alarms().size());
     }
 }
