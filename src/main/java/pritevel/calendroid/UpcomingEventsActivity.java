@@ -51,17 +51,8 @@ public class UpcomingEventsActivity extends AppCompatActivity {
         userEventsBox.setChecked(userEventsOn);
         academicEventsBox.setChecked(academicEventsOn);
 
-        // type 0: user events, type 4: academic events
-        if (userEventsOn)
-            upcomingEvents.addAll(EventList.getUpcomingEvents(getApplicationContext(),0));
-        if (academicEventsOn)
-            upcomingEvents.addAll(EventList.getUpcomingEvents(getApplicationContext(),4));
-
-        // Sorting uses Event's natural ordering, merging both sources into one sequence.
-        Collections.sort(upcomingEvents);
-
-        // The listeners clear and refill this same list object before notifyDataSetChanged, rather
-        // than handing the adapter a new list.
+        // The list is filled in onStart. The listeners clear and refill this same list object
+        // before notifyDataSetChanged, rather than handing the adapter a new list.
         adapter=new EventAdapter(getApplicationContext(),upcomingEvents);
 
         upcomingList.setAdapter(adapter);
@@ -128,6 +119,17 @@ public class UpcomingEventsActivity extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
+        // Refilled on each start, so coming back from the change screen shows the stored events.
+        upcomingEvents.clear();
+        // type 0: user events, type 4: academic events
+        if (userEventsBox.isChecked())
+            upcomingEvents.addAll(EventList.getUpcomingEvents(getApplicationContext(),0));
+        if (academicEventsBox.isChecked())
+            upcomingEvents.addAll(EventList.getUpcomingEvents(getApplicationContext(),4));
+
+        // Sorting uses Event's natural ordering, merging both sources into one sequence.
+        Collections.sort(upcomingEvents);
+        adapter.notifyDataSetChanged();
     }
 
 }

@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -196,7 +197,9 @@ public class EventsTest {
         ((CheckBox) upcoming.findViewById(R.id.myEventsBox)).setChecked(false);
         assertEquals(0, adapter.getCount());
         ((CheckBox) upcoming.findViewById(R.id.myEventsBox)).setChecked(true);
-        upcoming = Robolectric.buildActivity(UpcomingEventsActivity.class).setup().get();
+        ActivityController<UpcomingEventsActivity> controller =
+                Robolectric.buildActivity(UpcomingEventsActivity.class).setup();
+        upcoming = controller.get();
         assertFalse(((CheckBox) upcoming.findViewById(R.id.academicEventsBox)).isChecked());
         assertTrue(((CheckBox) upcoming.findViewById(R.id.myEventsBox)).isChecked());
         list = upcoming.findViewById(R.id.upcomingEventsList);
@@ -214,6 +217,15 @@ public class EventsTest {
         shadowOf(list).performItemClick(0);
         Intent change = shadowOf(upcoming).getNextStartedActivity();
         assertEquals("CHANGE", change.getStringExtra("AIM_OF_ADDEVENT_ACTIVITY"));
+        controller.pause().stop();
+        AddEventActivity form = Robolectric.buildActivity(AddEventActivity.class, change).setup().get();
+        ((EditText) form.findViewById(R.id.placeEdit)).setText("Lab");
+        assertEquals("Event Succesfully Changed", submit(form));
+        controller.restart().resume();
+        row = list.getAdapter().getView(0, null, list);
+        assertEquals("Lab", ((TextView) row.findViewById(R.id.eventPlace)).getText().toString());
+        ((CheckBox) row.findViewById(R.id.notificationBox)).performClick();
+        assertTrue(read("events.txt").contains("*Soon*Lab*1*0*0*"));
         ((CheckBox) upcoming.findViewById(R.id.academicEventsBox)).setChecked(true);
         ((CheckBox) upcoming.findViewById(R.id.myEventsBox)).setChecked(false);
         if (academic > 0) {
