@@ -3,6 +3,7 @@ package pritevel.calendroid;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static pritevel.calendroid.Fixtures.alarms;
 import static pritevel.calendroid.Fixtures.app;
@@ -135,6 +136,8 @@ public class CoursesTest {
             TextView view = grid.findViewById(cell[0]);
             assertEquals(cell[1] == 0 ? "CS\n101-001\nEB-101" : "MATH\n102-001\nSA-Z02", view.getText().toString());
             assertEquals(rainbow[cell[1]], ((ColorDrawable) view.getBackground()).getColor());
+            // the cell's three lines lie wholly inside its row
+            assertTrue(view.getTop() >= 0 && view.getBottom() <= ((View) view.getParent()).getHeight());
         }
         assertEquals("", ((TextView) grid.findViewById(R.id.thu1)).getText().toString());
     }
