@@ -79,9 +79,9 @@ public class FoodMenuTest {
         String fixed = "";
         String alternative = "";
         for (int offset = 0; offset <= 1; offset++) {
-            fixed += "<tr><td>" + today(offset) + "</td><td>Lentil soup " + offset + " <b>Rice</b></td><td>Energy 850 kcal</td></tr>"
+            fixed += "<tr><td>" + today(offset) + "</td><td>Lentil soup " + offset + "<br><b>Rice</b></td><td>Energy 850 kcal<br>Protein 30 g</td></tr>"
                     + "<tr><td>Chicken stew " + offset + "</td><td>Energy 920 kcal</td></tr>";
-            alternative += "<tr><td>" + today(offset) + "</td><td>Pasta " + offset + "</td></tr>";
+            alternative += "<tr><td>" + today(offset) + "</td><td>Pasta " + offset + "<br>Salad</td></tr>";
         }
         return "<html><body>" + String.format(TABLE, "") + String.format(TABLE, "") + String.format(TABLE, "")
                 + String.format(TABLE, fixed) + String.format(TABLE, alternative) + "</body></html>";
@@ -98,24 +98,24 @@ public class FoodMenuTest {
 
         String[] fixed = read("fixFoodMenu.txt").split("\n");
         assertEquals(4, fixed.length);
-        // a two-cell row is another dish of the date above it
+        // a cell with line breaks stays on its day's line; a two-cell row is another dish of the date above it
         assertEquals(today(0) + "*Chicken stew 0*Energy 920 kcal", fixed[1]);
-        assertEquals(today(1) + "*Lentil soup 1 <b>Rice</b>*Energy 850 kcal", fixed[2]);
-        assertEquals(today(1) + "*Pasta 1\n", read("alternativeFoodMenu.txt").split("\n", 2)[1]);
+        assertEquals(today(1) + "*Lentil soup 1<br><b>Rice</b>*Energy 850 kcal<br>Protein 30 g", fixed[2]);
+        assertEquals(today(1) + "*Pasta 1<br>Salad\n", read("alternativeFoodMenu.txt").split("\n", 2)[1]);
 
         assertEquals(View.GONE, main.findViewById(R.id.updateFoodMenuButton).getVisibility());
-        assertEquals(dinnerHours() ? "Chicken stew 0" : "Lentil soup 0 Rice", text(main, R.id.todaysMenuText));
+        assertEquals(dinnerHours() ? "Chicken stew 0" : "Lentil soup 0\nRice", text(main, R.id.todaysMenuText));
         assertEquals(View.VISIBLE, main.findViewById(R.id.todaysMenuNutrition).getVisibility());
 
         ((RadioButton) main.findViewById(R.id.alternativeButton)).performClick();
-        assertEquals("Pasta 0", text(main, R.id.todaysMenuText));
+        assertEquals("Pasta 0\nSalad", text(main, R.id.todaysMenuText));
         assertEquals(View.GONE, main.findViewById(R.id.todaysMenuNutrition).getVisibility());
         // a resume keeps the chosen menu
         controller.pause().resume();
-        assertEquals("Pasta 0", text(main, R.id.todaysMenuText));
+        assertEquals("Pasta 0\nSalad", text(main, R.id.todaysMenuText));
         main = startMain();
         assertTrue(((RadioButton) main.findViewById(R.id.alternativeButton)).isChecked());
-        assertEquals("Pasta 0", text(main, R.id.todaysMenuText));
+        assertEquals("Pasta 0\nSalad", text(main, R.id.todaysMenuText));
     }
 
     @Test
