@@ -213,13 +213,12 @@ public class HtmlParser {
                             boolean notificationOn = false;
                             boolean silentModeOn = false;
 
-                            // Eight fields with no notifyBefore, so EventList falls back to 15 and
-                            // shows its toast. The range end line adds a ninth field of 0.
+                            // Nine fields, the last one notifyBefore (0), as EventList reads them.
                             String startEventLine = formattedStartDate + SPLITTER
                                     + startTime + SPLITTER + endTime
                                     + SPLITTER + desc + SPLITTER
                                             + place + SPLITTER + typeOfEvent + SPLITTER
-                                            + (notificationOn ? 1:0) + SPLITTER + (silentModeOn ? 1:0);
+                                            + (notificationOn ? 1:0) + SPLITTER + (silentModeOn ? 1:0) + SPLITTER + 0;
 
                             if(bufferedWriter != null){
                                 bufferedWriter.append(startEventLine);
@@ -243,7 +242,7 @@ public class HtmlParser {
                                     + startTime + SPLITTER + endTime
                                     + SPLITTER + "Start of " + desc + SPLITTER
                                     + place + SPLITTER + typeOfEvent + SPLITTER
-                                    + (notificationOn ? 1:0) + SPLITTER + (silentModeOn ? 1:0);
+                                    + (notificationOn ? 1:0) + SPLITTER + (silentModeOn ? 1:0) + SPLITTER + 0;
                             String endEventLine = formattedEndDate + SPLITTER
                                     + startTime + SPLITTER + endTime
                                     + SPLITTER + "End of " + desc + SPLITTER

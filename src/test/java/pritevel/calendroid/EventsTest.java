@@ -188,6 +188,7 @@ public class EventsTest {
         ListView list = upcoming.findViewById(R.id.upcomingEventsList);
         EventAdapter adapter = (EventAdapter) list.getAdapter();
         assertEquals(2 + academic, adapter.getCount());
+        assertFalse(ShadowToast.showedToast("Couldn't parsed notify before"));
         for (int i = 1; i < adapter.getCount(); i++)
             assertTrue(adapter.getItem(i - 1).getRemainingTimeInMillis() <= adapter.getItem(i).getRemainingTimeInMillis());
 

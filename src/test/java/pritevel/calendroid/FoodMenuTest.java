@@ -157,6 +157,8 @@ public class FoodMenuTest {
         write("academicevents.txt", "");
         new HtmlParser(app()).main(null);
 
+        for (String line : read("academicevents.txt").split("\n"))
+            assertEquals(9, line.split("\\*").length);
         // the lines are those EventList reads: read them back as stored events
         write("events.txt", read("academicevents.txt"));
         ArrayList<Event> events = EventList.getEventsFromText(app(), 0);
