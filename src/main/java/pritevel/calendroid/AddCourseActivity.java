@@ -253,8 +253,8 @@ public class AddCourseActivity extends AppCompatActivity implements AdapterView.
         try {
 
             // The subject is recovered from the line length, which assumes a 7-character code. For
-            // example, a two-character name plus a space plus 7 characters gives 10. For any other
-            // length the list stays empty and nothing is removed.
+            // example, a two-character name plus a space plus 7 characters gives 10. Names of two to
+            // five characters, as the subject list offers, are covered.
             String textLine = "" + textViews.get(index).getText();
             if (textLine.length() == 10) { // It is a two-character code
                 courseToRemove = Course.getCourseFromRaw(textLine.substring(0, 2), textLine.substring(3), this);
@@ -267,6 +267,9 @@ public class AddCourseActivity extends AppCompatActivity implements AdapterView.
                     if (textLine.length() == 12) { // It is a four-character code
                         courseToRemove = Course.getCourseFromRaw(
                                 textLine.substring(0, 4), textLine.substring(5), this);
+                    } else if (textLine.length() == 13) { // It is a five-character code
+                        courseToRemove = Course.getCourseFromRaw(
+                                textLine.substring(0, 5), textLine.substring(6), this);
                     }
                 }
             }

@@ -201,8 +201,9 @@ public class Course implements Parcelable {
         int indexOfCourse = myCourses.indexOf(this);
         myCourses.remove(indexOfCourse);
         File eventFile = new File(context.getFilesDir(), "courses.txt");
-        // The file is deleted and rebuilt from the remaining courses. If a rewrite fails partway,
-        // the courses not yet appended are lost.
+        // The file is deleted and rebuilt from the remaining courses, so a line that getMyCourses
+        // skipped as malformed is dropped. If a rewrite fails partway, the courses not yet
+        // appended are lost.
         eventFile.delete();
         for(Course e : myCourses) e.appendCourseToText(context);
     }
@@ -212,8 +213,8 @@ public class Course implements Parcelable {
      * each element in the list will be a course.
      */
     public static ArrayList<Course> getMyCourses(Context context) {
-        // Never returns null. A missing file or a malformed line ends reading with a toast and
-        // returns the courses parsed up to that point.
+        // Never returns null. A missing file ends reading with a toast; a malformed line is
+        // skipped with a toast and the lines after it are still read.
         ArrayList<Course> myCourses = new ArrayList<Course>();
 
         try{
@@ -225,19 +226,23 @@ public class Course implements Parcelable {
             String line;
 
             while((line = bufferedReader.readLine()) != null) {
-                String[] splittedLine = line.split(splitter);
+                try {
+                    String[] splittedLine = line.split(splitter);
 
-                String nameOfCourse = splittedLine[0];
-                String code = splittedLine[1];
-                String dayOfWeek = splittedLine[2];
-                int startH = Integer.parseInt(splittedLine[3].substring(0, 2));
-                int startM = Integer.parseInt(splittedLine[3].substring(3,5));
-                int endH = Integer.parseInt(splittedLine[4].substring(0, 2));
-                int endM = Integer.parseInt(splittedLine[4].substring(3,5));
-                String place = splittedLine[5];
+                    String nameOfCourse = splittedLine[0];
+                    String code = splittedLine[1];
+                    String dayOfWeek = splittedLine[2];
+                    int startH = Integer.parseInt(splittedLine[3].substring(0, 2));
+                    int startM = Integer.parseInt(splittedLine[3].substring(3,5));
+                    int endH = Integer.parseInt(splittedLine[4].substring(0, 2));
+                    int endM = Integer.parseInt(splittedLine[4].substring(3,5));
+                    String place = splittedLine[5];
 
-                Course currentCourse = new Course(nameOfCourse, code, dayOfWeek, startH, startM, endH, endM, place);
-                myCourses.add(currentCourse);
+                    Course currentCourse = new Course(nameOfCourse, code, dayOfWeek, startH, startM, endH, endM, place);
+                    myCourses.add(currentCourse);
+                } catch (Exception e) {
+                    Toast.makeText(context, "Couldn't parse the course line: " + line, Toast.LENGTH_LONG).show();
+                }
             }
             bufferedReader.close();
         } catch (Exception e) {
@@ -360,6 +365,7 @@ public class Course implements Parcelable {
                 br.close();
 
             }catch(Exception e) {
+                br.close();
                 Toast.makeText(context, "Exception while parsing the course, raw file corrupted.", Toast.LENGTH_LONG).show();
                 // Both failure paths return null, not an empty list, so callers must check for
                 // null.

@@ -14,7 +14,7 @@ import java.util.ArrayList;
 public class CourseScheduleActivity extends AppCompatActivity {
 
     /**
-     * Index into the rainbow color array. It starts at -1 so the first distinct course raises it
+     * Index into the rainbow color array. It starts at -1, and the first distinct course sets it
      * to 0 before any cell reads it.
      */
     private int alternateColors = -1;
@@ -49,8 +49,8 @@ public class CourseScheduleActivity extends AppCompatActivity {
         Course course;
         int hour;
         String day;
-        // Holds at most 8 keys. Once it is full, further distinct courses are not stored and do
-        // not advance the color index, so they are all drawn with index 7.
+        // Holds at most 8 keys. Once it is full, further distinct courses are not stored and keep
+        // the color index of the course before them.
         String[] coursesList = new String[8];
 
         for (int i = 0; i < myCourses.size(); i++) {
@@ -60,20 +60,21 @@ public class CourseScheduleActivity extends AppCompatActivity {
             // this course was seen earlier in the list.
             String courseName = course.getCourseName() + course.getCourseCode();
 
-            // Linear search over the keys stored so far; it stops at the first match.
+            // Linear search over the keys stored so far; it stops at the first match, whose
+            // position is the course's color index.
             for (int k = 0; k < courseCount && !isAdded; k++) {
-                if (courseName.equals(coursesList[k]))
+                if (courseName.equals(coursesList[k])) {
                     isAdded = true;
+                    alternateColors = k;
+                }
             }
                 
-            // The cap of 8 keeps the write inside coursesList. The color index only moves here,
-            // together with courseCount, so it never passes 7.
+            // The cap of 8 keeps the write inside coursesList, so the color index never passes 7.
             if (!isAdded && courseCount < 8) {
                 coursesList[courseCount++] = course.getCourseName() + course.getCourseCode();
 
-                // Only a new key advances the index; a repeated key is drawn with the index as it
-                // stands.
-                alternateColors++;
+                // A new key takes the next color, the position it is stored at.
+                alternateColors = courseCount - 1;
             }
 
             TextView tView;

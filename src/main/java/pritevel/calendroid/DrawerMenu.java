@@ -277,6 +277,12 @@ public class DrawerMenu extends AppCompatActivity
         }
 
         @Override
+        protected void onProgressUpdate(String... values) {
+            // Runs on the UI thread with the message of the failed download.
+            Toast.makeText(getApplicationContext(), "Couldn't update the food menu: " + values[0], Toast.LENGTH_LONG).show();
+        }
+
+        @Override
         protected void onPostExecute(Integer result) {
             // Runs on the UI thread, which is required because setTodaysFood touches views.
             setTodaysFood(result);
@@ -377,8 +383,8 @@ public class DrawerMenu extends AppCompatActivity
             // dated today is passed over, so the second line with today's date is shown under the
             // dinner hours. At exactly 14:30 nothing is skipped.
             boolean skip = false;
+            eatingHoursText.setText(LUNCH_TIME);
             if(menuType == FIX_MENU) {
-                eatingHoursText.setText(LUNCH_TIME);
                 if(hour > 14) {
                     skip = true;
                     eatingHoursText.setText(DINNER_TIME);
@@ -422,6 +428,7 @@ public class DrawerMenu extends AppCompatActivity
                         updateFoodMenuButton.setVisibility(View.GONE);
                         // Returning here keeps the update button hidden. Every path that does not
                         // return ends with the button visible.
+                        reader.close();
                         return;
                     }
                     else
@@ -430,6 +437,7 @@ public class DrawerMenu extends AppCompatActivity
             }
             // Reached when no line for today was found, or when the skip consumed the only line
             // for today.
+            reader.close();
             todaysMenuDetails.setVisibility(View.GONE);
             updateFoodMenuButton.setVisibility(View.VISIBLE);
         }

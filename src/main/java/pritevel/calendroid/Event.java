@@ -240,20 +240,25 @@ public class Event implements Comparable, Parcelable
 		
 		if (this.typeOfEvent == Event.EVENT_TYPE_WEEKLY)
 		{
+			cal.setTimeInMillis(alarmTime);
 			while (alarmTime < currentTime)
 			{
-				// Steps in fixed 604,800,000 ms weeks until the alarm is no longer before now.
-				alarmTime += (7 * 24 * 60 * 60 * 1000);				// +7 days (ms)
+				// Steps in calendar weeks, which keep the time of day across clock changes, until
+				// the alarm is no longer before now.
+				cal.add(Calendar.DATE, 7);						// +7 days
+				alarmTime = cal.getTimeInMillis();
 			}
 		}
 		else if (this.typeOfEvent == Event.EVENT_TYPE_MONTHLY)
 		{
 			// Loads the possibly offset time, so the notifyBefore shift is kept on every monthly
-			// step.
+			// step. A day that a month lacks, such as the 31st, falls on that month's last day.
 			cal.setTimeInMillis(alarmTime);
 			int alarmMonth = cal.get(Calendar.MONTH);
+			int alarmDay = cal.get(Calendar.DAY_OF_MONTH);
 			while (alarmTime < currentTime)
 			{
+				cal.set(Calendar.DAY_OF_MONTH, 1);
 				if (alarmMonth < 11)
 				{
 					cal.set(Calendar.MONTH, ++alarmMonth);
@@ -265,6 +270,7 @@ public class Event implements Comparable, Parcelable
 					cal.set(Calendar.YEAR, cal.get(Calendar.YEAR)+1);
 					alarmMonth = 0; 
 				}
+				cal.set(Calendar.DAY_OF_MONTH, Math.min(alarmDay, cal.getActualMaximum(Calendar.DAY_OF_MONTH)));
 				alarmTime = cal.getTimeInMillis();
 			}
 		}
@@ -331,12 +337,13 @@ public class Event implements Comparable, Parcelable
 	 */
 	public int compareTo(Object o)
 	{	
-		// The event with the sooner next start sorts first. o must be an Event, or the cast throws
-		// ClassCastException.
+		// The event with the sooner next start sorts first. Both starts are compared as times, so
+		// the clock read in between does not tell equal starts apart. o must be an Event, or the
+		// cast throws ClassCastException.
 		Event event2 = (Event)o;
 		
-		long remainingTime1 = getRemainingTimeInMillis();
-		long remainingTime2 = event2.getRemainingTimeInMillis();
+		long remainingTime1 = getNextAlarmDate(ALARM_PURPOSE_SILENCING).getTime();
+		long remainingTime2 = event2.getNextAlarmDate(ALARM_PURPOSE_SILENCING).getTime();
 		
 		return (remainingTime1 == remainingTime2) ? 0 : (remainingTime1 < remainingTime2) ? -1 : 1;
 	}

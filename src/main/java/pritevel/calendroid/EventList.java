@@ -138,6 +138,7 @@ public class EventList {
                     eventList.add(new Event(name, date, place, startH, startM, endH, endM, typeOfEvent, notificationOn, silentModeOn, notifyBefore));
                 }
             }
+            bufferedReader.close();
 
         } catch (Exception e) {
         }
@@ -307,6 +308,7 @@ public class EventList {
 
                 }
             }
+            bufferedReader.close();
         } catch (Exception e) {
             // A malformed line or missing file shows the message and returns the courses read
             // before it.
@@ -352,6 +354,7 @@ public class EventList {
                     holidays.add(new Event(name, date, place, startH, startM, endH, endM, typeOfEvent, notificationOn, silentModeOn, 0));
                 }
             }
+            bufferedReader.close();
         } catch (Exception e) {
             Toast.makeText(context, "Error while reading holidays", Toast.LENGTH_LONG).show();
         }
@@ -396,6 +399,7 @@ public class EventList {
                     exams.add(new Event(name, date, place, startH, startM, endH, endM, typeOfEvent, notificationOn, silentModeOn, notifyBefore));
                 }
             }
+            bufferedReader.close();
         } catch (Exception e) {
         }
 

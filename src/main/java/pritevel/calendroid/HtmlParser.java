@@ -1,6 +1,8 @@
 package pritevel.calendroid;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import java.io.BufferedWriter;
@@ -264,8 +266,14 @@ public class HtmlParser {
                 }
             }
 
-        } catch (Exception e) {
-            Toast.makeText(context, e.getMessage().toString(), Toast.LENGTH_LONG).show();
+        } catch (final Exception e) {
+            // Parsing runs off the main thread, so the toast is posted to the main looper.
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(context, String.valueOf(e.getMessage()), Toast.LENGTH_LONG).show();
+                }
+            });
         }
     }
 
@@ -429,7 +437,7 @@ public class HtmlParser {
             Elements rows = table.select("tr");
 
             String fileName = courseName.toLowerCase(new Locale("en")) + ".txt";
-            File courseFile = new File(fileName);
+            File courseFile = new File(context.getFilesDir(), fileName);
             FileOutputStream fos = new FileOutputStream(courseFile);
             PrintWriter pw = new PrintWriter(fos);
             BufferedWriter bufferedWriter = new BufferedWriter(pw);
@@ -446,11 +454,12 @@ public class HtmlParser {
                 String[] courseInfos = courseInfo.split(" ");
                 courseCode = courseInfos[1];
 
-                // A five-character code is zero-padded to seven, so "ABCD1" gives "ABCD001".
+                // Five- and six-character codes are zero-padded to seven, so "ABCD1" gives
+                // "ABCD001" and "ABCD12" gives "ABCD012".
                 if (courseCode.length() == 5) {
                     courseCode = courseCode.substring(0, 4) + "00" + courseCode.substring(4, 5);
                 }else if(courseCode.length() == 6){
-                    courseCode = courseCode.substring(0, 4) + "0" + courseCode.substring(4, 5);
+                    courseCode = courseCode.substring(0, 4) + "0" + courseCode.substring(4, 6);
                 }
                 
                 schedule = cols.get(5).text();

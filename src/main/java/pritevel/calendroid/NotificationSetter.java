@@ -28,7 +28,7 @@ public class NotificationSetter {
         // Built the same way as in setNotification. PendingIntent matching compares request code
         // and intent target but not extras, so this intent without extras still finds the
         // scheduled alarm.
-        int BROADCAST_ID = newEvent.getInitializationDateAsInteger() * 10000 + newEvent.getStartH() * 1000 + newEvent.getStartM() * 100 + newEvent.getEndH() * 10 + newEvent.getEndM();
+        int BROADCAST_ID = newEvent.getInitializationDateAsInteger() * 10000 + newEvent.getStartH() * 100 + newEvent.getStartM();
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(context.ALARM_SERVICE);
         Intent notificationIntent = new Intent(context, NotificationReceiver.class);
         PendingIntent pintent = PendingIntent.getBroadcast(context, BROADCAST_ID, notificationIntent, 0);
@@ -38,8 +38,9 @@ public class NotificationSetter {
     public void setNotification(Event newEvent)
     {
         // Same id formula as cancelNotification. Changing one without the other leaves alarms that
-        // can no longer be cancelled.
-        int BROADCAST_ID = newEvent.getInitializationDateAsInteger() * 10000 + newEvent.getStartH() * 1000 + newEvent.getStartM() * 100 + newEvent.getEndH() * 10 + newEvent.getEndM();
+        // can no longer be cancelled. The start time as HHMM fits below the date's 10000 step, and
+        // a new event can't share a start with another of its date, since overlaps are refused.
+        int BROADCAST_ID = newEvent.getInitializationDateAsInteger() * 10000 + newEvent.getStartH() * 100 + newEvent.getStartM();
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(context.ALARM_SERVICE);
         Intent notificationIntent = new Intent(context, NotificationReceiver.class);
 

@@ -54,23 +54,30 @@ public class ScheduleFragment extends Fragment {
         int[] colors = getResources().getIntArray(R.array.rainbow);
 
         // Holds name-plus-code keys so that a course meeting on several days counts only once.
+        // The count and the colour index start again with it each time the view is created.
         String[] codes = new String[8];
+        companion = 0;
+        alternateColors = -1;
         for(int i = 0; i < myCourses.size(); i++) {
             Course current = myCourses.get(i);
             {
                 boolean isAdded = false;
                 // The key is name and code concatenated, e.g. "MATH" and "102" give "MATH102".
                 String code = current.getCourseName() + current.getCourseCode();
+                // A course already seen takes the colour of its key's position.
                 for (int k = 0; k < companion && !isAdded; k++)
-                    if (code.equals(codes[k])) isAdded = true;
+                    if (code.equals(codes[k])) {
+                        isAdded = true;
+                        alternateColors = k;
+                    }
 
-                // Once 8 keys are stored, further new courses are not recorded and keep the last
-                // assigned colour.
+                // Once 8 keys are stored, further new courses are not recorded and keep the colour
+                // of the course before them.
                 if (!isAdded && companion < 8) {
                     codes[companion++] = current.getCourseName() + current.getCourseCode();
                     // The first course is always added, so the index is at least 0 before any
                     // colour lookup below.
-                    alternateColors++;
+                    alternateColors = companion - 1;
                 }
             }
             // Days other than MON to FRI, and start hours other than 8, 10, 13 and 15, leave the
@@ -89,8 +96,7 @@ public class ScheduleFragment extends Fragment {
                             // The cell text is the upper-cased name, the code and the place, on
                             // three lines.
                             hour1.setText(current.getCourseName().toUpperCase() + "\n" + current.getCourseCode() + "\n" + current.getPlace());
-                            // For a course already seen, this is whatever colour index is current,
-                            // not necessarily the one it got first.
+                            // For a course already seen, this is the colour it got first.
                             hour1.setBackgroundColor(colors[alternateColors]);
                             hour1.setVisibility(View.VISIBLE);
 

@@ -24,9 +24,10 @@ public class Silencer {
 
     public void setNextSilenceAlarm(Event newEvent){
         // These formulas must stay identical to the ones in cancelSilenceAlarm(Event), or
-        // cancelling misses the alarms.
-        int BROADCAST_ID_START=newEvent.getInitializationDateAsInteger()*100000+newEvent.getStartH()*1000+newEvent.getStartM()*100;
-        int BROADCAST_ID_END=newEvent.getInitializationDateAsInteger()*100000+newEvent.getEndH()*10+newEvent.getEndM();
+        // cancelling misses the alarms. Start and end times count as HHMM, and ends are moved up
+        // by 10000 so that no start code equals an end code of the same date.
+        int BROADCAST_ID_START=newEvent.getInitializationDateAsInteger()*100000+newEvent.getStartH()*100+newEvent.getStartM();
+        int BROADCAST_ID_END=newEvent.getInitializationDateAsInteger()*100000+10000+newEvent.getEndH()*100+newEvent.getEndM();
         AlarmManager systemService=(AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent silenceIntent=new Intent(context,SilenceReceiver.class);
         silenceIntent.putExtra("AIM_OF_SILENCE_SERVICE","SILENCE");
@@ -78,8 +79,8 @@ public class Silencer {
     }
 
     public void cancelSilenceAlarm(Event newEvent){
-        int BROADCAST_ID_START=newEvent.getInitializationDateAsInteger()*100000+newEvent.getStartH()*1000+newEvent.getStartM()*100;
-        int BROADCAST_ID_END=newEvent.getInitializationDateAsInteger()*100000+newEvent.getEndH()*10+newEvent.getEndM();
+        int BROADCAST_ID_START=newEvent.getInitializationDateAsInteger()*100000+newEvent.getStartH()*100+newEvent.getStartM();
+        int BROADCAST_ID_END=newEvent.getInitializationDateAsInteger()*100000+10000+newEvent.getEndH()*100+newEvent.getEndM();
         AlarmManager alarmManager=(AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // Extras take no part in PendingIntent matching, so a bare intent with the same request
         // code and receiver class finds the scheduled one.
@@ -156,12 +157,14 @@ public class Silencer {
         long silenceTime = calStart.getTimeInMillis();
         long unsilenceTime =calEnd.getTimeInMillis();
         while (silenceTime<System.currentTimeMillis()){//if silenceTime is in the past than now then add 7 days
-            silenceTime+= 7 * 24 * 60 * 60 * 1000L;
+            calStart.add(Calendar.DATE,7);
+            silenceTime=calStart.getTimeInMillis();
         }
         // Start and end advance separately. If now falls inside the course, the start moves a week
         // ahead while the end still fires today.
         while (unsilenceTime<System.currentTimeMillis()){
-            unsilenceTime+=7*24*60*60*1000L;
+            calEnd.add(Calendar.DATE,7);
+            unsilenceTime=calEnd.getTimeInMillis();
         }
         setVerControlledAlarm(silenceTime,pintentStart);
         setVerControlledAlarm(unsilenceTime,pintentEnd);

@@ -20,6 +20,7 @@ import android.widget.Switch;
 
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -157,6 +158,23 @@ public class AlarmsTest {
     }
 
     @Test
+    public void eventsOfOneDateKeepTheirOwnAlarms() {
+        // 12:10-12:40 and 13:00-13:30 gave equal weighted sums for every alarm code
+        Event first = new Event("A", day(2), "p", 12, 10, 12, 40, 1, true, true, 15);
+        Event second = new Event("B", day(2), "p", 13, 0, 13, 30, 1, true, true, 15);
+        Silencer silencer = new Silencer(app());
+        NotificationSetter setter = new NotificationSetter(app());
+        for (Event event : new Event[]{first, second}) {
+            setter.setNotification(event);
+            silencer.setNextSilenceAlarm(event);
+        }
+        assertEquals(6, alarms().size());
+        setter.cancelNotification(first);
+        silencer.cancelSilenceAlarm(first);
+        assertEquals(3, alarms().size());
+    }
+
+    @Test
     public void nextAlarmDateRollsWeeklyAndMonthlyEventsForward() {
         Calendar now = Calendar.getInstance();
         Event oneTime = new Event("a", day(-10), "p", 10, 0, 11, 0, 1, true, true, 0);
@@ -171,11 +189,29 @@ public class AlarmsTest {
         cal.setTime(monthly.getNextAlarmDate(Event.ALARM_PURPOSE_SILENCING));
         assertFalse(cal.getTime().before(now.getTime()));
         assertTrue(cal.getTimeInMillis() - now.getTimeInMillis() < 32L * 24 * 3600 * 1000);
+        // the 31st falls on the last day of a shorter month and comes back after it
+        assertEquals(Math.min(31, cal.getActualMaximum(Calendar.DAY_OF_MONTH)), cal.get(Calendar.DAY_OF_MONTH));
 
         Event lead = new Event("a", day(3), "p", 10, 0, 11, 0, 1, true, true, 1440);
         assertEquals(at(day(2), 10, 0, 0), lead.getNextAlarmDate(Event.ALARM_PURPOSE_NOTIFICATION).getTime() / 1000);
         Event weeklyLead = new Event("a", day(-7), "p", 10, 0, 11, 0, 2, true, true, 1440);
         assertEquals(at(day(6), 10, 0, 0), weeklyLead.getNextAlarmDate(Event.ALARM_PURPOSE_NOTIFICATION).getTime() / 1000);
+
+        // a weekly event that began before a clock change keeps its hour
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+        try {
+            int weeks = 1;
+            while (TimeZone.getDefault().inDaylightTime(new Date(at(day(-7 * weeks), 10, 0, 0) * 1000))
+                    == TimeZone.getDefault().inDaylightTime(now.getTime()))
+                weeks++;
+            Event changed = new Event("a", day(-7 * weeks), "p", 10, 0, 11, 0, 2, true, true, 0);
+            Calendar local = Calendar.getInstance();
+            local.setTime(changed.getNextAlarmDate(Event.ALARM_PURPOSE_SILENCING));
+            assertEquals(10, local.get(Calendar.HOUR_OF_DAY));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

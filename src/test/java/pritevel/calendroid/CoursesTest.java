@@ -2,6 +2,7 @@ package pritevel.calendroid;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import static pritevel.calendroid.Fixtures.write;
 
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -118,6 +120,13 @@ public class CoursesTest {
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.delete2).getVisibility());
         add(screen, "CS", 0);
         assertEquals("CS 101-001", slot(screen, R.id.course2));
+
+        // a five-letter subject's course is removed too
+        add(screen, "HISTR", 0);
+        assertEquals(12, alarms().size());
+        screen.findViewById(R.id.delete3).performClick();
+        assertFalse(read("courses.txt").contains("HISTR"));
+        assertEquals(8, alarms().size());
     }
 
     @Test
@@ -140,6 +149,33 @@ public class CoursesTest {
             assertTrue(view.getTop() >= 0 && view.getBottom() <= ((View) view.getParent()).getHeight());
         }
         assertEquals("", ((TextView) grid.findViewById(R.id.thu1)).getText().toString());
+
+        // a course listed again after another keeps its own colour
+        write("courses.txt", INTERLEAVED);
+        grid = Robolectric.buildActivity(CourseScheduleActivity.class).setup().get();
+        assertEquals(rainbow[0], colour(grid.findViewById(R.id.wed3)));
+    }
+
+    private static final String INTERLEAVED = "CS 101-001 MON 08.30 10.20 EB-101\nMATH 102-001 TUE 08.30 10.20 SA-Z02\n"
+            + "CS 101-001 WED 10.30 12.20 EB-101\n";
+
+    private static int colour(View cell) {
+        return ((ColorDrawable) cell.getBackground()).getColor();
+    }
+
+    @Test
+    public void scheduleFragmentKeepsEachCourseColourWhenItsViewIsMadeAgain() throws Exception {
+        write("courses.txt", INTERLEAVED);
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        ScheduleFragment fragment = new ScheduleFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        int[] rainbow = app().getResources().getIntArray(R.array.rainbow);
+        for (int pass = 0; pass < 2; pass++) {
+            assertEquals(rainbow[0], colour(fragment.getView().findViewById(R.id.wed3)));
+            assertEquals(rainbow[1], colour(fragment.getView().findViewById(R.id.tue1)));
+            host.getSupportFragmentManager().beginTransaction().detach(fragment).commitNow();
+            host.getSupportFragmentManager().beginTransaction().attach(fragment).commitNow();
+        }
     }
 
     @Test
@@ -156,5 +192,11 @@ public class CoursesTest {
         assertEquals(sessions, Course.getMyCourses(app()));
         sessions.get(0).removeCourseFromMyCourses(app());
         assertEquals(sessions.subList(1, 2), Course.getMyCourses(app()));
+
+        // a malformed line is skipped, and a removal keeps the courses after it
+        write("courses.txt", "CS 101-002 TUE 13.30 15.20 EB-102\nbroken\nCS 101-002 THU 15.30 17.20 EB-102\n");
+        assertEquals(sessions, Course.getMyCourses(app()));
+        sessions.get(0).removeCourseFromMyCourses(app());
+        assertEquals("CS 101-002 THU 15.30 17.20 EB-102\n", read("courses.txt"));
     }
 }

@@ -1,6 +1,7 @@
 package pritevel.calendroid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static pritevel.calendroid.Fixtures.app;
 import static pritevel.calendroid.Fixtures.idle;
@@ -14,6 +15,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -21,6 +23,8 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Locale;
 
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -31,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import webstub.WebStandIn;
 
@@ -173,5 +178,33 @@ public class FoodMenuTest {
         assertEquals("08/03/2027", events.get(3).getInitializationDate());
         assertEquals("End of Term 0", events.get(4).getName());
         assertEquals("19/11/2027", events.get(4).getInitializationDate());
+
+        // on the background thread that a download needs, a page short of tables ends in toasts
+        page("w3.bilkent.edu.tr/bilkent/academic-calendar/index.html", "<html><body>" + tables.substring(0, tables.indexOf("</table>") + 8) + "</body></html>");
+        write("academicevents.txt", "");
+        Throwable[] failure = new Throwable[1];
+        Thread thread = new Thread(() -> {
+            try {
+                new HtmlParser(app()).main(null);
+            } catch (Throwable t) {
+                failure[0] = t;
+            }
+        });
+        thread.start();
+        thread.join();
+        idle();
+        assertNull(failure[0]);
+        assertEquals(5, read("academicevents.txt").split("\n").length);
+        assertEquals(3, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void courseFileGeneratorPadsCodesAndWritesInTheFilesDirectory() throws Exception {
+        Document offerings = Jsoup.parse("<table><tr><td>Code</td></tr><tr><td>Course</td></tr><tr><td>CS 101-12 Algorithms</td>"
+                + "<td></td><td></td><td></td><td></td><td>Mon 08.30-10.20 EB-101</td></tr></table>");
+        Method createCourseFile = HtmlParser.class.getDeclaredMethod("createCourseFile", String.class, Document.class);
+        createCourseFile.setAccessible(true);
+        createCourseFile.invoke(new HtmlParser(app()), "CS", offerings);
+        assertEquals("101-012 MON 08.30 10.20 EB-101\n", read("cs.txt"));
     }
 }
