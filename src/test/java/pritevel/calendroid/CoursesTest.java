@@ -144,7 +144,7 @@ public class CoursesTest {
         for (int[] cell : cells) {
             TextView view = grid.findViewById(cell[0]);
             assertEquals(cell[1] == 0 ? "CS\n101-001\nEB-101" : "MATH\n102-001\nSA-Z02", view.getText().toString());
-            assertEquals(rainbow[cell[1]], ((ColorDrawable) view.getBackground()).getColor());
+            assertEquals(rainbow[cell[1]], colour(view));
             // the cell's three lines lie wholly inside its row
             assertTrue(view.getTop() >= 0 && view.getBottom() <= ((View) view.getParent()).getHeight());
         }
