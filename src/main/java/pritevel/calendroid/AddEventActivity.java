@@ -106,10 +106,10 @@ public class AddEventActivity extends AppCompatActivity {
             startHPicker.setValue(eventToBeChanged.getStartH()); startMPicker.setValue(eventToBeChanged.getStartM());
             endHPicker.setValue(eventToBeChanged.getEndH()); endMPicker.setValue(eventToBeChanged.getEndM());
 
-            // 1 is one-time, 2 is weekly, and any other stored value is shown as monthly.
-            if(eventToBeChanged.getTypeOfEvent() == 1)
+            // Any type other than one-time and weekly is shown as monthly.
+            if(eventToBeChanged.getTypeOfEvent() == Event.EVENT_TYPE_ONE_TIME)
                 repeatGroup.check(R.id.oneTimeRadio);
-            else if(eventToBeChanged.getTypeOfEvent() == 2)
+            else if(eventToBeChanged.getTypeOfEvent() == Event.EVENT_TYPE_WEEKLY)
                 repeatGroup.check(R.id.weeklyRadio);
             else
                 repeatGroup.check(R.id.monthlyRadio);
@@ -164,7 +164,7 @@ public class AddEventActivity extends AppCompatActivity {
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ArrayList<Event> eventsAtDay = EventList.getEventsAtDay(getApplicationContext(), date, 0);
+                ArrayList<Event> eventsAtDay = EventList.getEventsAtDay(getApplicationContext(), date, Event.EVENT_TYPE_USER_EVENTS);
 
                 String name = eventName.getText().toString();
                 String eventPlace = place.getText().toString();
@@ -180,21 +180,20 @@ public class AddEventActivity extends AppCompatActivity {
                 if(60 * endH + endM <= 60 * startH + startM)
                     Toast.makeText(getApplicationContext(), "End time can't be before start time", Toast.LENGTH_LONG).show();
                 else {
-                    // 1: one time, 2: weekly, 3: monthly
-                    int typeOfEvent = 1;
+                    int typeOfEvent = Event.EVENT_TYPE_ONE_TIME;
 
                     boolean notificationOn = false, silentModeOn = false;
 
-                    // If no radio button is checked, the type stays 1.
+                    // If no radio button is checked, the event stays one-time.
                     switch (repeatGroup.getCheckedRadioButtonId()) {
                         case R.id.oneTimeRadio:
-                            typeOfEvent = 1;
+                            typeOfEvent = Event.EVENT_TYPE_ONE_TIME;
                             break;
                         case R.id.weeklyRadio:
-                            typeOfEvent = 2;
+                            typeOfEvent = Event.EVENT_TYPE_WEEKLY;
                             break;
                         case R.id.monthlyRadio:
-                            typeOfEvent = 3;
+                            typeOfEvent = Event.EVENT_TYPE_MONTHLY;
                             break;
                     }
 

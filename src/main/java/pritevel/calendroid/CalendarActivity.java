@@ -52,7 +52,7 @@ public class CalendarActivity extends AppCompatActivity implements CalendarView.
         String date = String.format(Locale.US, "%02d/%s/%04d", dayOfMonth, monthStr, year);
 
         dayExamsText.setText("Exams on " + date + ":" + listEvents(EventList.getExamsAtDay(getApplicationContext(), date)));
-        monthEventsText.setText("Events this month:" + listEvents(EventList.getUserEventsInMonth(getApplicationContext(), monthStr, 0))
+        monthEventsText.setText("Events this month:" + listEvents(EventList.getUserEventsInMonth(getApplicationContext(), monthStr, Event.EVENT_TYPE_USER_EVENTS))
                 + "\n\nExams this month:" + listEvents(EventList.getExamsInMonth(getApplicationContext(), monthStr))
                 + "\n\nHolidays this month:" + listEvents(EventList.getHolidaysInMonth(getApplicationContext(), monthStr)));
         return date;

@@ -47,7 +47,7 @@ public class DailyEventActivity extends AppCompatActivity {
         date = getIntent().getStringExtra("DATE");
         dateView.setText(date);
 
-        final ArrayList<Event> eventsAtDate = EventList.getEventsAtDay(getApplicationContext(), date, 0);
+        final ArrayList<Event> eventsAtDate = EventList.getEventsAtDay(getApplicationContext(), date, Event.EVENT_TYPE_USER_EVENTS);
         // Sorting before building eventsArray keeps list positions equal to indexes in
         // eventsAtDate, which the click handler relies on.
         Collections.sort(eventsAtDate);

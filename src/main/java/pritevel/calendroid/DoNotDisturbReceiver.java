@@ -13,7 +13,7 @@ public class DoNotDisturbReceiver extends BroadcastReceiver{
         Toast.makeText(context, "Do not disturb receiver calisti", Toast.LENGTH_SHORT).show();
         // isNotificationPolicyAccessGranted exists only from API 23. Older devices skip the check
         // and only show the first toast.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             NotificationManager notifManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             if (notifManager.isNotificationPolicyAccessGranted()) {
                 Toast.makeText(context, "access granted", Toast.LENGTH_SHORT).show();

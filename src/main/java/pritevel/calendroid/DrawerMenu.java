@@ -65,9 +65,8 @@ public class DrawerMenu extends AppCompatActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_drawer_menu);
-        // Mode 0 is MODE_PRIVATE. The "settings" file is shared with the version-code and
-        // menu-type keys below.
-        preferences = getSharedPreferences("settings", 0);
+        // The "settings" file is shared with the version-code and menu-type keys below.
+        preferences = getSharedPreferences("settings", MODE_PRIVATE);
         setUpAndroidNougatSettings();
         closestEventName = (TextView) findViewById(R.id.closestEventName);
         closestEventPlace = (TextView) findViewById(R.id.closestEventPlace);
@@ -133,7 +132,7 @@ public class DrawerMenu extends AppCompatActivity
     protected void onStart() {
         super.onStart();
 
-        ArrayList<Event> upcomingUserEvents = EventList.getUpcomingEvents(getApplicationContext(), 0);
+        ArrayList<Event> upcomingUserEvents = EventList.getUpcomingEvents(getApplicationContext(), Event.EVENT_TYPE_USER_EVENTS);
 
         // An empty list shows the placeholder text and never reaches getClosestEvent, which
         // requires at least one element.
@@ -151,10 +150,10 @@ public class DrawerMenu extends AppCompatActivity
             closestEventTime.setText(closestUserEvent.getRemainingTime());
         }
 
-        // The default 0 is FIX_MENU. Any stored value other than FIX_MENU is treated as the
+        // The default is FIX_MENU. Any stored value other than FIX_MENU is treated as the
         // alternative menu.
-        foodMenuType = getSharedPreferences("settings", 0)
-                .getInt("PREFERRED_FOOD_MENU_TYPE", 0);
+        foodMenuType = getSharedPreferences("settings", MODE_PRIVATE)
+                .getInt("PREFERRED_FOOD_MENU_TYPE", FIX_MENU);
 
         // If this changes the checked button, the listener also loads the menu and writes the same
         // type back to preferences.
@@ -294,7 +293,7 @@ public class DrawerMenu extends AppCompatActivity
      * check.
      */
     private void setUpAndroidNougatSettings() {
-        if(Build.VERSION.SDK_INT < 23)
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
             ; // Do Nothing
         else {
             NotificationManager notificationManager = (NotificationManager)
@@ -465,7 +464,7 @@ public class DrawerMenu extends AppCompatActivity
         try {
             PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             int versionCode = pInfo.versionCode;
-            SharedPreferences preferences = getSharedPreferences("settings", 0);
+            SharedPreferences preferences = getSharedPreferences("settings", MODE_PRIVATE);
             SharedPreferences.Editor editor = preferences.edit();
             editor.putInt("PREVIOUS_VERSION_CODE", versionCode);
             editor.apply();
@@ -479,7 +478,7 @@ public class DrawerMenu extends AppCompatActivity
         try {
             PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             int versionCode = pInfo.versionCode;
-            int prevVersionCode = getSharedPreferences("settings", 0)
+            int prevVersionCode = getSharedPreferences("settings", MODE_PRIVATE)
                     .getInt("PREVIOUS_VERSION_CODE", -1);
             // The default of -1 never equals a real code, so a fresh install counts as updated.
             if( prevVersionCode == versionCode ) // same versions
@@ -506,7 +505,7 @@ public class DrawerMenu extends AppCompatActivity
 
         ArrayList<Event> upcomingEvents;
 
-        upcomingEvents = EventList.getUpcomingEvents(context, 0);
+        upcomingEvents = EventList.getUpcomingEvents(context, Event.EVENT_TYPE_USER_EVENTS);
         for( int i = 0; i < upcomingEvents.size(); i++ ) {
             Event curEvent = upcomingEvents.get(i);
 

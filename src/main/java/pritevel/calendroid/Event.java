@@ -259,16 +259,16 @@ public class Event implements Comparable, Parcelable
 			while (alarmTime < currentTime)
 			{
 				cal.set(Calendar.DAY_OF_MONTH, 1);
-				if (alarmMonth < 11)
+				if (alarmMonth < Calendar.DECEMBER)
 				{
 					cal.set(Calendar.MONTH, ++alarmMonth);
 				}	
-				else if (alarmMonth == 11)
+				else if (alarmMonth == Calendar.DECEMBER)
 				{
 					// December wraps to January of the following year.
-					cal.set(Calendar.MONTH, 0);
+					cal.set(Calendar.MONTH, Calendar.JANUARY);
 					cal.set(Calendar.YEAR, cal.get(Calendar.YEAR)+1);
-					alarmMonth = 0; 
+					alarmMonth = Calendar.JANUARY; 
 				}
 				cal.set(Calendar.DAY_OF_MONTH, Math.min(alarmDay, cal.getActualMaximum(Calendar.DAY_OF_MONTH)));
 				alarmTime = cal.getTimeInMillis();

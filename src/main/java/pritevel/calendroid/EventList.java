@@ -59,7 +59,7 @@ public class EventList {
             // The date's time of day is replaced with the event's start hour and minute and
             // seconds are zeroed, so an event is dropped only once its start time on that date has
             // passed.
-            cal.setTime(upcomingEvents.get(i).getNextAlarmDate(6));
+            cal.setTime(upcomingEvents.get(i).getNextAlarmDate(Event.ALARM_PURPOSE_SILENCING));
             cal.set(Calendar.HOUR_OF_DAY, upcomingEvents.get(i).getStartH());
             cal.set(Calendar.MINUTE, upcomingEvents.get(i).getStartM());
             cal.set(Calendar.SECOND, 0);
@@ -72,18 +72,18 @@ public class EventList {
     }
 
     /**
-     * Type 0 reads the app's internal file, type 4 the bundled raw resource, and any other type
-     * shows a toast and returns an empty list. Any exception, such as a missing file or a short
-     * line, ends reading silently and returns the events parsed so far.
+     * User events are read from the app's internal file, academic events from the bundled raw
+     * resource, and any other type shows a toast and returns an empty list. Any exception, such as
+     * a missing file or a short line, ends reading silently and returns the events parsed so far.
      */
     public static ArrayList<Event> getEventsFromText(Context context, int eventType) {
         ArrayList<Event> eventList = new ArrayList<Event>();
         try {
             InputStream inputStream;
 
-            if (eventType == 0) {
+            if (eventType == Event.EVENT_TYPE_USER_EVENTS) {
                 inputStream = context.getApplicationContext().openFileInput("events.txt");
-            } else if (eventType == 4) {
+            } else if (eventType == Event.EVENT_TYPE_ACADEMIC) {
                 inputStream = context.getResources().openRawResource(context.getResources().getIdentifier("academicevents", "raw", context.getPackageName()));
             } else {
                 Toast.makeText(context, "Unknown event type", Toast.LENGTH_SHORT).show();
@@ -151,9 +151,9 @@ public class EventList {
         ArrayList<Event> eventsInMonth = new ArrayList<>();
 
         for (Event e : events) {
-            // Type 3 events are kept whatever the month. The month is compared with characters 3-4
-            // of a "dd/MM/yyyy" date, so it must be two digits, such as "03".
-            if (e.getTypeOfEvent() == 3 || e.getInitializationDate().substring(3, 5).equals(month)) {
+            // Monthly events are kept whatever the month. The month is compared with characters
+            // 3-4 of a "dd/MM/yyyy" date, so it must be two digits, such as "03".
+            if (e.getTypeOfEvent() == Event.EVENT_TYPE_MONTHLY || e.getInitializationDate().substring(3, 5).equals(month)) {
                 eventsInMonth.add(e);
             }
         }
@@ -190,9 +190,9 @@ public class EventList {
     }
 
     /**
-     * Matching per type: 1 and 4 need the exact date string, 2 repeats weekly on the same weekday
-     * from its start date on, and 3 repeats monthly on the same day number. Other types never
-     * match.
+     * Matching per type: one-time and academic events need the exact date string, weekly ones
+     * repeat on the same weekday from their start date on, and monthly ones on the same day
+     * number. Other types never match.
      */
     public static ArrayList<Event> getEventsAtDay(Context context, String date, int eventType) {
 
@@ -203,12 +203,12 @@ public class EventList {
             Event curEvent = eventList.get(i);
 
             switch (curEvent.getTypeOfEvent()) {
-                case 1:
+                case Event.EVENT_TYPE_ONE_TIME:
                     if (curEvent.getInitializationDate().equals(date)) {
                         eventsOnDay.add(curEvent);
                     }
                     break;
-                case 2:
+                case Event.EVENT_TYPE_WEEKLY:
                     // If parsing fails, a toast is shown and the affected Date keeps the current
                     // moment.
                     SimpleDateFormat myFormat = new SimpleDateFormat("dd/MM/yyyy");
@@ -237,7 +237,7 @@ public class EventList {
                         eventsOnDay.add(curEvent);
                     }
                     break;
-                case 3:
+                case Event.EVENT_TYPE_MONTHLY:
                     // Only the first two characters are compared, so "05/01/2018" matches the 5th
                     // of every month.
                     String eventDayOfMonth = curEvent.getInitializationDate().substring(0, 2);
@@ -247,7 +247,7 @@ public class EventList {
                         eventsOnDay.add(curEvent);
                     }
                     break;
-                case 4:
+                case Event.EVENT_TYPE_ACADEMIC:
                     if (curEvent.getInitializationDate().equals(date)) {
                         eventsOnDay.add(curEvent);
                     }
@@ -391,7 +391,7 @@ public class EventList {
                     int endH = Integer.parseInt(tokens[2].substring(0, 2));
                     int endM = Integer.parseInt(tokens[2].substring(3));
 
-                    int typeOfEvent = 5;
+                    int typeOfEvent = Event.EVENT_TYPE_EXAM;
                     boolean notificationOn = true;
                     boolean silentModeOn = true;
                     int notifyBefore = 0;

@@ -211,7 +211,7 @@ public class HtmlParser {
                             String endTime = "12.01"; //a dummy end time
                             String place = "Bilkent"; //dummy place
 
-                            int typeOfEvent = 4; //academic calendar
+                            int typeOfEvent = Event.EVENT_TYPE_ACADEMIC;
                             boolean notificationOn = false;
                             boolean silentModeOn = false;
 
@@ -236,7 +236,7 @@ public class HtmlParser {
                             String startTime = "12.00"; //a dummy start time
                             String endTime = "12.01"; //a dummy end time
                             String place = "Bilkent"; //dummy place
-                            int typeOfEvent = 4; //academic calendar
+                            int typeOfEvent = Event.EVENT_TYPE_ACADEMIC;
                             boolean notificationOn = false;
                             boolean silentModeOn = false;
 

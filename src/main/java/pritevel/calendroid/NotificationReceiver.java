@@ -40,7 +40,7 @@ public class NotificationReceiver extends BroadcastReceiver {
         // chaining.
         int typeOfEvent = eventToNotify.getTypeOfEvent();
         //if the event is a recurrent one, its next notification should be scheduled
-        if(typeOfEvent == 2 || typeOfEvent == 3)
+        if(typeOfEvent == Event.EVENT_TYPE_WEEKLY || typeOfEvent == Event.EVENT_TYPE_MONTHLY)
         {
             notificationSetter.setNotification(eventToNotify);
         }

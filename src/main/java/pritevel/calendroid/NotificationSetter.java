@@ -29,7 +29,7 @@ public class NotificationSetter {
         // and intent target but not extras, so this intent without extras still finds the
         // scheduled alarm.
         int BROADCAST_ID = newEvent.getInitializationDateAsInteger() * 10000 + newEvent.getStartH() * 100 + newEvent.getStartM();
-        AlarmManager alarmManager = (AlarmManager) context.getSystemService(context.ALARM_SERVICE);
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent notificationIntent = new Intent(context, NotificationReceiver.class);
         PendingIntent pintent = PendingIntent.getBroadcast(context, BROADCAST_ID, notificationIntent, 0);
         alarmManager.cancel(pintent);
@@ -41,7 +41,7 @@ public class NotificationSetter {
         // can no longer be cancelled. The start time as HHMM fits below the date's 10000 step, and
         // a new event can't share a start with another of its date, since overlaps are refused.
         int BROADCAST_ID = newEvent.getInitializationDateAsInteger() * 10000 + newEvent.getStartH() * 100 + newEvent.getStartM();
-        AlarmManager alarmManager = (AlarmManager) context.getSystemService(context.ALARM_SERVICE);
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent notificationIntent = new Intent(context, NotificationReceiver.class);
 
         byte[] event = ParcelableUtil.marshall(newEvent);
@@ -52,11 +52,11 @@ public class NotificationSetter {
         PendingIntent pintent = PendingIntent.getBroadcast(context, BROADCAST_ID, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         int typeOfEvent = newEvent.getTypeOfEvent();
         Calendar cal = new GregorianCalendar();
-        cal.setTime(newEvent.getNextAlarmDate(7));
+        cal.setTime(newEvent.getNextAlarmDate(Event.ALARM_PURPOSE_NOTIFICATION));
         long notificationTime = cal.getTimeInMillis();
-        // Type 1 events are scheduled only while their time is still ahead. Other types are set
+        // One-time events are scheduled only while their time is still ahead. Other types are set
         // even when the time has passed, and AlarmManager fires such alarms right away.
-        if(typeOfEvent == 1)
+        if(typeOfEvent == Event.EVENT_TYPE_ONE_TIME)
         {
             if(notificationTime > System.currentTimeMillis())
                 setVerControlledAlarm(notificationTime, pintent);
@@ -73,13 +73,13 @@ public class NotificationSetter {
      */
     private void setVerControlledAlarm(long time, PendingIntent pintent)
     {
-        AlarmManager alarmManager = (AlarmManager) context.getSystemService(context.ALARM_SERVICE);
-        if (Build.VERSION.SDK_INT >= 23)
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             // Wake up the device to fire the alarm even while it is idle
             alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, time, pintent);
         }
-        else if (Build.VERSION.SDK_INT >= 19)
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
         {
             // Wake up the device to fire notification
             alarmManager.setExact(AlarmManager.RTC_WAKEUP, time, pintent);

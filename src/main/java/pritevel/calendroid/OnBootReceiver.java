@@ -18,7 +18,7 @@ public class OnBootReceiver extends BroadcastReceiver {
         Silencer silencer = new Silencer(context);
         NotificationSetter notificationSetter = new NotificationSetter(context);
 
-        ArrayList<Event> upcomingEvents = EventList.getUpcomingEvents(context, 0);
+        ArrayList<Event> upcomingEvents = EventList.getUpcomingEvents(context, Event.EVENT_TYPE_USER_EVENTS);
         for (int i = 0; i < upcomingEvents.size(); i++) {
             Event curEvent = upcomingEvents.get(i);
 

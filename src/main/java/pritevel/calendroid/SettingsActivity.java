@@ -83,7 +83,7 @@ public class SettingsActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        if (Build.VERSION.SDK_INT<23){
+        if (Build.VERSION.SDK_INT<Build.VERSION_CODES.M){
             givePermButton.setVisibility(View.GONE);
         }
         else {

@@ -20,7 +20,7 @@ public class SilenceReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // Below API 23 no policy access is needed, so the ringer change is treated as allowed.
         boolean notifyPolicyChanges=true;
-        if (Build.VERSION.SDK_INT>=23){
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
             NotificationManager notificationManager=(NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
             if (!notificationManager.isNotificationPolicyAccessGranted())
                 notifyPolicyChanges=false;
@@ -62,11 +62,11 @@ public class SilenceReceiver extends BroadcastReceiver {
                 Toast.makeText(context,"Please restart the app and allow the app to change do not disturb status.",Toast.LENGTH_LONG).show();
             }
             // Rescheduling runs even without policy access, which keeps the alarm chain going.
-            // Only events of type 2 or 3 are rescheduled; for other types the chain ends here.
+            // Only weekly and monthly events are rescheduled; for other types the chain ends here.
             if (typeOfEvent.equals("EVENT")) {
                 byte[] eventBytes=intent.getByteArrayExtra("EVENT_BYTES");
                 Event event=ParcelableUtil.unmarshall(eventBytes,Event.CREATOR);
-                if (event!=null&&(event.getTypeOfEvent()==2||event.getTypeOfEvent()==3))
+                if (event!=null&&(event.getTypeOfEvent()==Event.EVENT_TYPE_WEEKLY||event.getTypeOfEvent()==Event.EVENT_TYPE_MONTHLY))
                     silencer.setNextSilenceAlarm(event);
             }
             else if (typeOfEvent.equals("COURSE")){

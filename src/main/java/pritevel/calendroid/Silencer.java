@@ -45,7 +45,7 @@ public class Silencer {
         PendingIntent pintentEnd=PendingIntent.getBroadcast(context,BROADCAST_ID_END,unsilenceIntent,PendingIntent.FLAG_UPDATE_CURRENT);
         int typeOfEvent=newEvent.getTypeOfEvent();
         Calendar calStart=new GregorianCalendar();
-        calStart.setTime(newEvent.getNextAlarmDate(Calendar.DAY_OF_YEAR));
+        calStart.setTime(newEvent.getNextAlarmDate(Event.ALARM_PURPOSE_SILENCING));
         calStart.set(Calendar.HOUR_OF_DAY,newEvent.getStartH());
         calStart.set(Calendar.MINUTE,newEvent.getStartM());
         // Seconds 5 and 6 keep silence ahead of unsilence when start and end share hour and
@@ -55,7 +55,7 @@ public class Silencer {
         long silenceTime=calStart.getTimeInMillis();
 
         Calendar calEnd=new GregorianCalendar();
-        calEnd.setTime(newEvent.getNextAlarmDate(Calendar.DAY_OF_YEAR));
+        calEnd.setTime(newEvent.getNextAlarmDate(Event.ALARM_PURPOSE_SILENCING));
         calEnd.set(Calendar.HOUR_OF_DAY,newEvent.getEndH());
         calEnd.set(Calendar.MINUTE,newEvent.getEndM());
         calEnd.set(Calendar.SECOND,6);
@@ -63,7 +63,7 @@ public class Silencer {
         long unsilenceTime=calEnd.getTimeInMillis();
 
         // for this event type, alarms whose time has already passed are skipped
-        if (typeOfEvent==1){
+        if (typeOfEvent==Event.EVENT_TYPE_ONE_TIME){
             if (silenceTime>System.currentTimeMillis())
                 setVerControlledAlarm(silenceTime,pintentStart);
             if (unsilenceTime>System.currentTimeMillis())
@@ -213,12 +213,12 @@ public class Silencer {
         Toast.makeText(context,"Courses alarms are cancelled.",Toast.LENGTH_LONG).show();
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void setVerControlledAlarm(long time,PendingIntent pintent){
         AlarmManager alarmManager=(AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        if (Build.VERSION.SDK_INT>=23)
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M)
             alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP,time,pintent);
-        else if (Build.VERSION.SDK_INT>=19)
+        else if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT)
             alarmManager.setExact(AlarmManager.RTC_WAKEUP,time,pintent);
         else
             alarmManager.set(AlarmManager.RTC_WAKEUP,time,pintent);

@@ -64,7 +64,7 @@ public class UpcomingEventsActivity extends AppCompatActivity {
                 // current state decides what else is shown.
                 upcomingEvents.clear();
                 if (isChecked){
-                    ArrayList<Event> userEvents=EventList.getUpcomingEvents(getApplicationContext(),0);
+                    ArrayList<Event> userEvents=EventList.getUpcomingEvents(getApplicationContext(),Event.EVENT_TYPE_USER_EVENTS);
                     upcomingEvents.addAll(userEvents);
                     editor.putBoolean("userEventsOn",true);
                 }
@@ -73,7 +73,7 @@ public class UpcomingEventsActivity extends AppCompatActivity {
                 }
                 editor.apply();
                 if (academicEventsBox.isChecked())
-                    upcomingEvents.addAll(EventList.getUpcomingEvents(getApplicationContext(),4));
+                    upcomingEvents.addAll(EventList.getUpcomingEvents(getApplicationContext(),Event.EVENT_TYPE_ACADEMIC));
                 Collections.sort(upcomingEvents);
                 adapter.notifyDataSetChanged();
             }
@@ -85,7 +85,7 @@ public class UpcomingEventsActivity extends AppCompatActivity {
                 // Same rebuild as for the user box, with the roles swapped.
                 upcomingEvents.clear();
                 if (isChecked){
-                    ArrayList<Event> academicEvents=EventList.getUpcomingEvents(getApplicationContext(),4);
+                    ArrayList<Event> academicEvents=EventList.getUpcomingEvents(getApplicationContext(),Event.EVENT_TYPE_ACADEMIC);
                     upcomingEvents.addAll(academicEvents);
                     editor.putBoolean("academicEventsOn",true);
                 }
@@ -94,7 +94,7 @@ public class UpcomingEventsActivity extends AppCompatActivity {
                 }
                 editor.apply();
                 if (userEventsBox.isChecked())
-                    upcomingEvents.addAll(EventList.getUpcomingEvents(getApplicationContext(),0));
+                    upcomingEvents.addAll(EventList.getUpcomingEvents(getApplicationContext(),Event.EVENT_TYPE_USER_EVENTS));
                 Collections.sort(upcomingEvents);
                 adapter.notifyDataSetChanged();
             }
@@ -105,7 +105,7 @@ public class UpcomingEventsActivity extends AppCompatActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Event clickedEvent=adapter.getItem(position);
                 // academic events cannot be edited
-                if (clickedEvent.getTypeOfEvent()!=4) {
+                if (clickedEvent.getTypeOfEvent()!=Event.EVENT_TYPE_ACADEMIC) {
                     Intent changeIntent = new Intent(getApplicationContext(), AddEventActivity.class);
                     changeIntent.putExtra("EVENT_TO_BE_CHANGED", clickedEvent);
                     changeIntent.putExtra("AIM_OF_ADDEVENT_ACTIVITY", "CHANGE");
@@ -121,11 +121,10 @@ public class UpcomingEventsActivity extends AppCompatActivity {
         super.onStart();
         // Refilled on each start, so coming back from the change screen shows the stored events.
         upcomingEvents.clear();
-        // type 0: user events, type 4: academic events
         if (userEventsBox.isChecked())
-            upcomingEvents.addAll(EventList.getUpcomingEvents(getApplicationContext(),0));
+            upcomingEvents.addAll(EventList.getUpcomingEvents(getApplicationContext(),Event.EVENT_TYPE_USER_EVENTS));
         if (academicEventsBox.isChecked())
-            upcomingEvents.addAll(EventList.getUpcomingEvents(getApplicationContext(),4));
+            upcomingEvents.addAll(EventList.getUpcomingEvents(getApplicationContext(),Event.EVENT_TYPE_ACADEMIC));
 
         // Sorting uses Event's natural ordering, merging both sources into one sequence.
         Collections.sort(upcomingEvents);
