@@ -21,8 +21,8 @@ import java.util.ArrayList;
  */
 public class AddCourseActivity extends AppCompatActivity implements AdapterView.OnItemSelectedListener {
 
-    private Spinner spinner;
-    private Spinner spinner2;
+    private Spinner subjectSpinner;
+    private Spinner codeSpinner;
 
     private ArrayList<TextView> textViews;
     private ArrayList<ImageButton> deleteButtons;
@@ -71,8 +71,8 @@ public class AddCourseActivity extends AppCompatActivity implements AdapterView.
         deleteButtons.add((ImageButton) findViewById(R.id.delete8));
 
         // Initialize the spinners for courses
-        spinner = (Spinner) findViewById(R.id.spinner);
-        spinner2 = (Spinner) findViewById(R.id.spinner2);
+        subjectSpinner = (Spinner) findViewById(R.id.spinner);
+        codeSpinner = (Spinner) findViewById(R.id.spinner2);
         // These strings are passed as course names to the Course lookups, and the chosen one is
         // shown as the first word of a slot line.
         String courseNames[] = {"ACC", "ADA", "AMER", "ARCH", "BF", "BIM", "BTE", "CAA",
@@ -90,10 +90,10 @@ public class AddCourseActivity extends AppCompatActivity implements AdapterView.
         final ArrayAdapter<CharSequence> adapter = new ArrayAdapter(this,
                 android.R.layout.simple_spinner_item, courseNames);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spinner.setAdapter(adapter);
-        // Only the subject spinner gets a listener; onItemSelected refills spinner2 with that
+        subjectSpinner.setAdapter(adapter);
+        // Only the subject spinner gets a listener; onItemSelected refills codeSpinner with that
         // subject's codes.
-        spinner.setOnItemSelectedListener(this);
+        subjectSpinner.setOnItemSelectedListener(this);
 
         // Display user's courses from internal file at the bottom
         ArrayList<Course> myCourses = Course.getMyCourses(getApplicationContext());
@@ -140,11 +140,11 @@ public class AddCourseActivity extends AppCompatActivity implements AdapterView.
      */
     public void addOnClick(View view) throws IOException {
         // Define variables by getting spinners' values
-        String courseName = String.valueOf(spinner.getSelectedItem());
-        String courseCode = spinner2.getSelectedItem().toString();
+        String courseName = String.valueOf(subjectSpinner.getSelectedItem());
+        String courseCode = codeSpinner.getSelectedItem().toString();
 
-        // "No Course" is the placeholder that onItemSelected puts in spinner2 when a subject has
-        // no codes.
+        // "No Course" is the placeholder that onItemSelected puts in codeSpinner when a subject
+        // has no codes.
         if (courseCode.equals("No Course"))
             Toast.makeText(getApplicationContext(), "Please select a course first.", Toast.LENGTH_SHORT).show();
         else if (coursesTaken == MAX_COURSE) // If user has taken all 8 courses already
@@ -292,21 +292,21 @@ public class AddCourseActivity extends AppCompatActivity implements AdapterView.
     }
 
     @Override
-    public void onItemSelected(AdapterView<?> spinner, View view, int position, long arg3) {
+    public void onItemSelected(AdapterView<?> spinner, View view, int position, long id) {
         String courseName = String.valueOf(spinner.getSelectedItem());
         String courseCodes[] = Course.getCourseCodesfromRaw(courseName, getApplicationContext());
 
-        // Keeps spinner2 non-empty and gives addOnClick a value it recognises and refuses.
+        // Keeps codeSpinner non-empty and gives addOnClick a value it recognises and refuses.
         if(courseCodes == null) {
             courseCodes = new String[1];
             courseCodes[0] = "No Course";
         }
 
         // A new adapter replaces the previous subject's codes completely.
-        final ArrayAdapter<CharSequence> adapter2 = new ArrayAdapter<CharSequence>(getApplicationContext(),
+        final ArrayAdapter<CharSequence> codeAdapter = new ArrayAdapter<CharSequence>(getApplicationContext(),
                 android.R.layout.simple_spinner_item, courseCodes);
-        adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spinner2.setAdapter(adapter2);
+        codeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        codeSpinner.setAdapter(codeAdapter);
     }
 
     @Override

@@ -200,12 +200,12 @@ public class Course implements Parcelable {
         ArrayList<Course> myCourses = Course.getMyCourses(context);
         int indexOfCourse = myCourses.indexOf(this);
         myCourses.remove(indexOfCourse);
-        File eventFile = new File(context.getFilesDir(), "courses.txt");
+        File courseFile = new File(context.getFilesDir(), "courses.txt");
         // The file is deleted and rebuilt from the remaining courses, so a line that getMyCourses
         // skipped as malformed is dropped. If a rewrite fails partway, the courses not yet
         // appended are lost.
-        eventFile.delete();
-        for(Course e : myCourses) e.appendCourseToText(context);
+        courseFile.delete();
+        for(Course course : myCourses) course.appendCourseToText(context);
     }
 
     /**
@@ -265,7 +265,7 @@ public class Course implements Parcelable {
 
     /**
      * Returns the course codes listed in the raw file of the given course name.
-     * @param courseName examCourseName.
+     * @param courseName the subject, such as "CS".
      * @param context context of the activity this method is called.
      */
     public static String[] getCourseCodesfromRaw(String courseName, Context context) {

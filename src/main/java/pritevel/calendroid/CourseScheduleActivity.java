@@ -58,12 +58,12 @@ public class CourseScheduleActivity extends AppCompatActivity {
             boolean isAdded = false;
             // The key is the name followed directly by the code. It is used only to tell whether
             // this course was seen earlier in the list.
-            String courseName = course.getCourseName() + course.getCourseCode();
+            String courseKey = course.getCourseName() + course.getCourseCode();
 
             // Linear search over the keys stored so far; it stops at the first match, whose
             // position is the course's color index.
             for (int k = 0; k < courseCount && !isAdded; k++) {
-                if (courseName.equals(coursesList[k])) {
+                if (courseKey.equals(coursesList[k])) {
                     isAdded = true;
                     alternateColors = k;
                 }

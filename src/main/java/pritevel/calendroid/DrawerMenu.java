@@ -56,7 +56,7 @@ public class DrawerMenu extends AppCompatActivity
     private int foodMenuType;
 
     public static final int FIX_MENU = 0;
-    public static final int ALTERNATIVA_MENU = 1;
+    public static final int ALTERNATIVE_MENU = 1;
 
     private static final String LUNCH_TIME = "Lunch Time: 11.30-14.30";
     private static final String DINNER_TIME = "Dinner Time: 17.00-20.00";
@@ -67,7 +67,7 @@ public class DrawerMenu extends AppCompatActivity
         setContentView(R.layout.activity_drawer_menu);
         // The "settings" file is shared with the version-code and menu-type keys below.
         preferences = getSharedPreferences("settings", MODE_PRIVATE);
-        setUpAndroidNougatSettings();
+        askForDoNotDisturbAccess();
         closestEventName = (TextView) findViewById(R.id.closestEventName);
         closestEventPlace = (TextView) findViewById(R.id.closestEventPlace);
         closestEventRepeat = (TextView) findViewById(R.id.closestEventRepeat);
@@ -95,9 +95,9 @@ public class DrawerMenu extends AppCompatActivity
                     setTodaysFood(FIX_MENU);
                     editor.putInt("PREFERRED_FOOD_MENU_TYPE", FIX_MENU);
                 } else {
-                    foodMenuType = ALTERNATIVA_MENU;
-                    setTodaysFood(ALTERNATIVA_MENU);
-                    editor.putInt("PREFERRED_FOOD_MENU_TYPE", ALTERNATIVA_MENU);
+                    foodMenuType = ALTERNATIVE_MENU;
+                    setTodaysFood(ALTERNATIVE_MENU);
+                    editor.putInt("PREFERRED_FOOD_MENU_TYPE", ALTERNATIVE_MENU);
                 }
                 editor.apply();
             }
@@ -292,7 +292,7 @@ public class DrawerMenu extends AppCompatActivity
      * isNotificationPolicyAccessGranted exists only from API 23, so older devices skip the whole
      * check.
      */
-    private void setUpAndroidNougatSettings() {
+    private void askForDoNotDisturbAccess() {
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
             ; // Do Nothing
         else {
@@ -305,10 +305,10 @@ public class DrawerMenu extends AppCompatActivity
                 boolean doNotShowAgain = preferences.getBoolean("doNotShowAgain", false);
                 if( !doNotShowAgain ) {
                     AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
-                    View eulaLayout = LayoutInflater.from(this)
+                    View doNotShowAgainLayout = LayoutInflater.from(this)
                             .inflate(R.layout.do_not_show_again_box, null);
-                    final CheckBox dontShowAgain = (CheckBox) eulaLayout.findViewById(R.id.doNotShowAgainBox);
-                    dialogBuilder.setView(eulaLayout);
+                    final CheckBox dontShowAgain = (CheckBox) doNotShowAgainLayout.findViewById(R.id.doNotShowAgainBox);
+                    dialogBuilder.setView(doNotShowAgainLayout);
                     dialogBuilder.setTitle("Bilkent Calendar needs permission");
                     dialogBuilder.setMessage("Bilkent calendar needs access to do not disturb mode to change your ring mode during events and course hours.");
                     dialogBuilder.setPositiveButton("Cancel", new DialogInterface.OnClickListener() {
@@ -322,7 +322,7 @@ public class DrawerMenu extends AppCompatActivity
                     dialogBuilder.setNegativeButton("Go to settings", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            setUpAndroidNougatSettings();
+                            askForDoNotDisturbAccess();
                             boolean doNotShowAgain = dontShowAgain.isChecked();
                             editor.putBoolean("doNotShowAgain", doNotShowAgain);
                             editor.apply();
@@ -401,12 +401,12 @@ public class DrawerMenu extends AppCompatActivity
                 String[] menu = line.split("\\*");
                 String dateStr = menu[0].split(" ")[0];
                 Date todaysDate = calendar.getTime();
-                SimpleDateFormat date = new SimpleDateFormat("dd.MM.yyyy");
+                SimpleDateFormat dateFormat = new SimpleDateFormat("dd.MM.yyyy");
                 try {
                     // dateStr is replaced with today's date in dd.MM.yyyy form and compared with
                     // the first space-separated token of the line. Only lines whose date token
                     // matches today exactly are shown.
-                    dateStr = date.format(todaysDate);
+                    dateStr = dateFormat.format(todaysDate);
                 }
                 catch (Exception e) {
                     dateStr = null;

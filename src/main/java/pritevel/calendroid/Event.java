@@ -50,19 +50,19 @@ public class Event implements Comparable, Parcelable
 	public static final int ALARM_PURPOSE_NOTIFICATION = 7;					// For getNextAlarmDate() function
 
 	public Event(String name, String date, String place, int startH,
-			int starM, int endH, int endM, int TypeOfEvent,
+			int startM, int endH, int endM, int typeOfEvent,
 			boolean notification, boolean silent, int notifyBefore)
 	{
 		this.name = name;
 		this.initializationDate = date;
 		this.place = place;
 		this.startH = startH;
-		this.startM = starM;
+		this.startM = startM;
 		this.endH = endH;
 		this.endM = endM;
 		// Built once here from the constructor arguments; setName and setPlace do not rebuild it.
 		this.notification = this.name + " is starting in " + notifyBefore + " minutes at " + this.place;
-		this.typeOfEvent = TypeOfEvent;
+		this.typeOfEvent = typeOfEvent;
 		setNotificationOn(notification);
 		setSilentModeOn(silent);
 		this.notifyBefore = notifyBefore;
@@ -176,16 +176,16 @@ public class Event implements Comparable, Parcelable
 		// For example, 90,061,000 ms gives 1 day, 1 hour, 1 minute and 1 second, shown as "1 days,
 		// 1 hours, 1 minutes, ". Each unit after days is the remainder modulo the next larger
 		// unit.
-		long nextEventTime = getRemainingTimeInMillis();
+		long remainingMillis = getRemainingTimeInMillis();
 		
 		int days = 0, hours = 0, minutes = 0, seconds = 0;
 		// Zero or negative time leaves every unit at 0, so the result is an empty string.
-		if (nextEventTime > 0)
+		if (remainingMillis > 0)
 		{
-			days = (int)TimeUnit.MILLISECONDS.toDays(nextEventTime);
-			hours = (int) TimeUnit.MILLISECONDS.toHours(nextEventTime % TimeUnit.DAYS.toMillis(1));
-			minutes = (int) TimeUnit.MILLISECONDS.toMinutes(nextEventTime % TimeUnit.HOURS.toMillis(1));
-			seconds = (int) TimeUnit.MILLISECONDS.toSeconds(nextEventTime % TimeUnit.MINUTES.toMillis(1));
+			days = (int)TimeUnit.MILLISECONDS.toDays(remainingMillis);
+			hours = (int) TimeUnit.MILLISECONDS.toHours(remainingMillis % TimeUnit.DAYS.toMillis(1));
+			minutes = (int) TimeUnit.MILLISECONDS.toMinutes(remainingMillis % TimeUnit.HOURS.toMillis(1));
+			seconds = (int) TimeUnit.MILLISECONDS.toSeconds(remainingMillis % TimeUnit.MINUTES.toMillis(1));
 		}
 		
 		boolean onlySecs = true;
@@ -342,10 +342,10 @@ public class Event implements Comparable, Parcelable
 		// cast throws ClassCastException.
 		Event event2 = (Event)o;
 		
-		long remainingTime1 = getNextAlarmDate(ALARM_PURPOSE_SILENCING).getTime();
-		long remainingTime2 = event2.getNextAlarmDate(ALARM_PURPOSE_SILENCING).getTime();
+		long nextStart1 = getNextAlarmDate(ALARM_PURPOSE_SILENCING).getTime();
+		long nextStart2 = event2.getNextAlarmDate(ALARM_PURPOSE_SILENCING).getTime();
 		
-		return (remainingTime1 == remainingTime2) ? 0 : (remainingTime1 < remainingTime2) ? -1 : 1;
+		return (nextStart1 == nextStart2) ? 0 : (nextStart1 < nextStart2) ? -1 : 1;
 	}
 	
 	/**

@@ -283,112 +283,112 @@ public class HtmlParser {
      * exception returns what was built so far, possibly empty.
      */
     private String formatDate(String date, int index) {
-        String startDateStr = "";
+        String formattedDate = "";
 
-        String[] startDate = date.split(" ");
+        String[] dateTokens = date.split(" ");
         try {
-            int startDateInt = Integer.parseInt(startDate[index]);
+            int day = Integer.parseInt(dateTokens[index]);
 
-            if (startDateInt < 10) {
-                startDateStr = "0" + startDateInt;
+            if (day < 10) {
+                formattedDate = "0" + day;
             } else {
-                startDateStr = startDateStr + startDateInt;
+                formattedDate = formattedDate + day;
             }
 
-            startDateStr = startDateStr + "/";
+            formattedDate = formattedDate + "/";
 
-            String s = startDate[index + 1];
+            String monthName = dateTokens[index + 1];
             // The name maps to a zero-based month, then to a two-digit number. An unknown name
             // leaves -1, which becomes "99".
-            int mod = -1;
-            switch  (s) {
+            int month = -1;
+            switch  (monthName) {
                 case "August":
-                    mod = 7;
+                    month = 7;
                     break;
                 case "September":
-                    mod = 8;
+                    month = 8;
                     break;
                 case "October":
-                    mod = 9;
+                    month = 9;
                     break;
                 case "November":
-                    mod = 10;
+                    month = 10;
                     break;
                 case "December":
-                    mod = 11;
+                    month = 11;
                     break;
                 case "January":
-                    mod = 0;
+                    month = 0;
                     break;
                 case "February":
-                    mod = 1;
+                    month = 1;
                     break;
                 case "March":
-                    mod = 2;
+                    month = 2;
                     break;
                 case "April":
-                    mod = 3;
+                    month = 3;
                     break;
                 case "May":
-                    mod = 4;
+                    month = 4;
                     break;
                 case "June":
-                    mod = 5;
+                    month = 5;
                     break;
                 case "July":
-                    mod = 6;
+                    month = 6;
                     break;
             }
 
-            switch (mod) {
+            switch (month) {
                 case 0:
-                    startDateStr = startDateStr + "01";
+                    formattedDate = formattedDate + "01";
                     break;
                 case 1:
-                    startDateStr = startDateStr + "02";
+                    formattedDate = formattedDate + "02";
                     break;
                 case 2:
-                    startDateStr = startDateStr + "03";
+                    formattedDate = formattedDate + "03";
                     break;
                 case 3:
-                    startDateStr = startDateStr + "04";
+                    formattedDate = formattedDate + "04";
                     break;
                 case 4:
-                    startDateStr = startDateStr + "05";
+                    formattedDate = formattedDate + "05";
                     break;
                 case 5:
-                    startDateStr = startDateStr + "06";
+                    formattedDate = formattedDate + "06";
                     break;
                 case 6:
-                    startDateStr = startDateStr + "07";
+                    formattedDate = formattedDate + "07";
                     break;
                 case 7:
-                    startDateStr = startDateStr + "08";
+                    formattedDate = formattedDate + "08";
                     break;
                 case 8:
-                    startDateStr = startDateStr + "09";
+                    formattedDate = formattedDate + "09";
                     break;
                 case 9:
-                    startDateStr = startDateStr + "10";
+                    formattedDate = formattedDate + "10";
                     break;
                 case 10:
-                    startDateStr = startDateStr + "11";
+                    formattedDate = formattedDate + "11";
                     break;
                 case 11:
-                    startDateStr = startDateStr + "12";
+                    formattedDate = formattedDate + "12";
                     break;
                 default:
-                    startDateStr = startDateStr + "99";
+                    formattedDate = formattedDate + "99";
                     break;
             }
 
-            startDateStr = startDateStr + "/";
-            startDateStr = startDateStr + startDate[index + 2];
-            startDateStr = startDateStr.substring(0, startDateStr.length() - 1);
+            formattedDate = formattedDate + "/";
+            formattedDate = formattedDate + dateTokens[index + 2];
+            formattedDate = formattedDate.substring(0, formattedDate.length() - 1);
         }catch (Exception e){
         }
 
-        return startDateStr;
+        return formattedDate;
     }
 
     /**

@@ -19,9 +19,9 @@ public class ScheduleFragment extends Fragment {
      */
     private ArrayList<Course> myCourses;
     /**
-     * Count of distinct course keys stored in codes; it never exceeds 8.
+     * Count of distinct course keys stored in courseKeys; it never exceeds 8.
      */
-    private int companion;
+    private int courseCount;
     /**
      * Index into the colour array. It starts at -1 so that the first distinct course gets colour
      * 0.
@@ -55,29 +55,29 @@ public class ScheduleFragment extends Fragment {
 
         // Holds name-plus-code keys so that a course meeting on several days counts only once.
         // The count and the colour index start again with it each time the view is created.
-        String[] codes = new String[8];
-        companion = 0;
+        String[] courseKeys = new String[8];
+        courseCount = 0;
         alternateColors = -1;
         for(int i = 0; i < myCourses.size(); i++) {
             Course current = myCourses.get(i);
             {
                 boolean isAdded = false;
                 // The key is name and code concatenated, e.g. "MATH" and "102" give "MATH102".
-                String code = current.getCourseName() + current.getCourseCode();
+                String courseKey = current.getCourseName() + current.getCourseCode();
                 // A course already seen takes the colour of its key's position.
-                for (int k = 0; k < companion && !isAdded; k++)
-                    if (code.equals(codes[k])) {
+                for (int k = 0; k < courseCount && !isAdded; k++)
+                    if (courseKey.equals(courseKeys[k])) {
                         isAdded = true;
                         alternateColors = k;
                     }
 
                 // Once 8 keys are stored, further new courses are not recorded and keep the colour
                 // of the course before them.
-                if (!isAdded && companion < 8) {
-                    codes[companion++] = current.getCourseName() + current.getCourseCode();
+                if (!isAdded && courseCount < 8) {
+                    courseKeys[courseCount++] = current.getCourseName() + current.getCourseCode();
                     // The first course is always added, so the index is at least 0 before any
                     // colour lookup below.
-                    alternateColors = companion - 1;
+                    alternateColors = courseCount - 1;
                 }
             }
             // Days other than MON to FRI, and start hours other than 8, 10, 13 and 15, leave the

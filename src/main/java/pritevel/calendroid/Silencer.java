@@ -104,8 +104,8 @@ public class Silencer {
         Intent unsilenceIntent=new Intent(context,SilenceReceiver.class);
         unsilenceIntent.putExtra("AIM_OF_SILENCE_SERVICE","UNSILENCE");
         unsilenceIntent.putExtra("TYPE_OF_EVENT","COURSE");
-        byte[] eventBytes=ParcelableUtil.marshall(newCourse);
-        unsilenceIntent.putExtra("COURSE_BYTES",eventBytes);
+        byte[] courseBytes=ParcelableUtil.marshall(newCourse);
+        unsilenceIntent.putExtra("COURSE_BYTES",courseBytes);
         Calendar calStart=new GregorianCalendar();
         Calendar calEnd=new GregorianCalendar();
         // Only MON to FRI are accepted; any other value shows a toast and sets no alarm.
