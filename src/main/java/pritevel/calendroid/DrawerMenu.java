@@ -1,6 +1,5 @@
 package pritevel.calendroid;
 
-import android.app.FragmentManager;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -114,9 +113,6 @@ public class DrawerMenu extends AppCompatActivity
 
         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
-
-        FragmentManager fManager = getFragmentManager();
-        fManager.beginTransaction();
 
         // This is true on first launch (no stored code) or whenever the code differs. Alarms are
         // set before the version is saved, so if setAllAlarms throws, the code is not stored and

@@ -28,7 +28,6 @@ public class Silencer {
         // by 10000 so that no start code equals an end code of the same date.
         int BROADCAST_ID_START=newEvent.getInitializationDateAsInteger()*100000+newEvent.getStartH()*100+newEvent.getStartM();
         int BROADCAST_ID_END=newEvent.getInitializationDateAsInteger()*100000+10000+newEvent.getEndH()*100+newEvent.getEndM();
-        AlarmManager systemService=(AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent silenceIntent=new Intent(context,SilenceReceiver.class);
         silenceIntent.putExtra("AIM_OF_SILENCE_SERVICE","SILENCE");
         silenceIntent.putExtra("TYPE_OF_EVENT","EVENT");
@@ -97,7 +96,6 @@ public class Silencer {
         // Friday 14:05 gives 51405.
         int BROADCAST_ID_START=0,BROADCAST_ID_END=0;
         String courseDay=newCourse.getDayOfWeek();
-        AlarmManager systemService=(AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent silenceIntent=new Intent(context,SilenceReceiver.class);
         silenceIntent.putExtra("AIM_OF_SILENCE_SERVICE","SILENCE");
         silenceIntent.putExtra("TYPE_OF_EVENT","COURSE");
