@@ -73,7 +73,7 @@ public class AlarmsTest {
         assertEquals(1, alarms().size());
 
         notifications.cancelAll();
-        app().getSharedPreferences("settings", 0).edit().putBoolean("notificationsOn", false).commit();
+        app().getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putBoolean("notificationsOn", false).commit();
         fire(alarms().get(0));
         assertEquals(0, shadow.getAllNotifications().size());
     }
@@ -126,12 +126,12 @@ public class AlarmsTest {
                 ShadowToast.getTextOfLatestToast());
 
         shadowOf(notifications).setNotificationPolicyAccessGranted(true);
-        app().getSharedPreferences("settings", 0).edit().putBoolean("courseSilencingOn", false).commit();
+        app().getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putBoolean("courseSilencingOn", false).commit();
         silencer.setNextSilenceAlarm(course);
         fire(alarmAtSecond(1));
         assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
 
-        app().getSharedPreferences("settings", 0).edit().putBoolean("courseSilencingOn", true).commit();
+        app().getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putBoolean("courseSilencingOn", true).commit();
         audio.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
         fire(alarmAtSecond(2));
         assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
@@ -227,7 +227,7 @@ public class AlarmsTest {
 
     @Test
     public void settingsSwitchesAreStoredAndPermissionButtonHidesOnceGranted() {
-        app().getSharedPreferences("settings", 0).edit().putBoolean("eventSilencingOn", false).commit();
+        app().getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putBoolean("eventSilencingOn", false).commit();
         ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
         SettingsActivity settings = controller.get();
         Switch notificationsSwitch = settings.findViewById(R.id.notificationsOnSwitch);
@@ -235,8 +235,8 @@ public class AlarmsTest {
         assertFalse(((Switch) settings.findViewById(R.id.eventSilencing)).isChecked());
         notificationsSwitch.performClick();
         ((Switch) settings.findViewById(R.id.courseSilencing)).performClick();
-        assertFalse(app().getSharedPreferences("settings", 0).getBoolean("notificationsOn", true));
-        assertFalse(app().getSharedPreferences("settings", 0).getBoolean("courseSilencingOn", true));
+        assertFalse(app().getSharedPreferences("settings", Context.MODE_PRIVATE).getBoolean("notificationsOn", true));
+        assertFalse(app().getSharedPreferences("settings", Context.MODE_PRIVATE).getBoolean("courseSilencingOn", true));
         assertEquals(View.VISIBLE, settings.findViewById(R.id.givePermissionButton).getVisibility());
 
         shadowOf(notifications).setNotificationPolicyAccessGranted(true);

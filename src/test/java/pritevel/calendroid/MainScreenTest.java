@@ -11,6 +11,7 @@ import static pritevel.calendroid.Fixtures.startMain;
 import static pritevel.calendroid.Fixtures.store;
 import static pritevel.calendroid.Fixtures.text;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.GravityCompat;
@@ -38,7 +39,7 @@ public class MainScreenTest {
         ((CheckBox) dialog.findViewById(R.id.doNotShowAgainBox)).setChecked(true);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        assertTrue(app().getSharedPreferences("settings", 0).getBoolean("doNotShowAgain", false));
+        assertTrue(app().getSharedPreferences("settings", Context.MODE_PRIVATE).getBoolean("doNotShowAgain", false));
         startMain();
         assertEquals(1, ShadowDialog.getShownDialogs().size());
     }
@@ -79,12 +80,12 @@ public class MainScreenTest {
         new Course("ECON", "101-001", "TUE", 10, 30, 12, 20, "A-130").appendCourseToText(app());
         startMain();
         assertEquals(5, alarms().size());
-        assertEquals(1, app().getSharedPreferences("settings", 0).getInt("PREVIOUS_VERSION_CODE", -1));
+        assertEquals(1, app().getSharedPreferences("settings", Context.MODE_PRIVATE).getInt("PREVIOUS_VERSION_CODE", -1));
 
         store("Added", day(5), 9, 10, 1, true, false, 15);
         startMain();
         assertEquals(5, alarms().size());
-        app().getSharedPreferences("settings", 0).edit().putInt("PREVIOUS_VERSION_CODE", 0).commit();
+        app().getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putInt("PREVIOUS_VERSION_CODE", 0).commit();
         startMain();
         assertEquals(6, alarms().size());
     }
